@@ -25,9 +25,13 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
   private ColorBoxView      historyColor6;
   private View              mOkayButton;
   private View              mCancelButton;
+  private OnColorChangedListener mListener;
+  private int               mInitialColor;
 
   public ColorPickerDialog(Context context, OnColorChangedListener listener, int initialColor) {
     super(context);
+    mListener = listener;
+    mInitialColor = initialColor;
   }
 
   @Override
@@ -73,6 +77,10 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
 
     mCancelButton = findViewById(R.id.cancelButton);
     mCancelButton.setOnClickListener(this);
+
+    selectedColor.setColor(mInitialColor);
+    hueSelection.setColor(mInitialColor);
+    hueGradient.setColor(mInitialColor);
   }
 
   @Override
@@ -131,8 +139,10 @@ public class ColorPickerDialog extends Dialog implements OnColorChangedListener,
       hueSelection.setColor(c);
       hueGradient.setColor(c);
     }
-    else if (v.getId() == R.id.okayButton)
+    else if (v.getId() == R.id.okayButton) {
+      mListener.colorChanged(R.id.selectedColor, selectedColor.getColor(), false);
       dismiss();
+    }
     else if (v.getId() == R.id.cancelButton)
       cancel();
   }

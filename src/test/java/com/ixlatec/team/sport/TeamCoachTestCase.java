@@ -13,6 +13,9 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
 import com.ixlatec.team.sport.team.TeamColumns;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Rows made through the content provider, as the app's screens make them, and a database
@@ -22,6 +25,18 @@ public abstract class TeamCoachTestCase {
 
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Background tasks run at once, and what they post to the UI thread runs at idle().
+	 */
+	@Before
+	public void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	protected static void idle() {
+		ShadowLooper.idleMainLooper();
 	}
 
 	@After

@@ -66,7 +66,7 @@ public class MemberEmailPickerAdapter extends BaseExpandableListAdapter implemen
 		tv = (TextView)convertView.findViewById(R.id.type);
 		// The "type" entry must hold an integer string. A missing or non-numeric value makes
 		// parseInt throw out of getChildView.
-		String label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), Integer.parseInt(child.get("type")), "").toString();
+		String label = getTypeLabel(Integer.parseInt(child.get("type"))).toString();
 		tv.setText(label);
 		tv = (TextView)convertView.findViewById(R.id.value);
 		tv.setText(child.get("email"));
@@ -81,6 +81,13 @@ public class MemberEmailPickerAdapter extends BaseExpandableListAdapter implemen
 		// A missing ITEM_SELECTED entry shows as unchecked.
 		check.setChecked("true".equals(child.get(ITEM_SELECTED)));
 		return convertView;
+	}
+
+	/**
+	 * The label of an e-mail type; a picker of other contact data gives the labels of its kind.
+	 */
+	protected CharSequence getTypeLabel(int type) {
+		return ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), type, "");
 	}
 
 	@Override

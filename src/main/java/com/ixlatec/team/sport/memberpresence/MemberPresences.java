@@ -57,4 +57,17 @@ public class MemberPresences extends DatabaseEntities {
 	public static long insertMemberPresence(Context context, ContentValues values) {
 		return getDatabaseHelper(context).insertMemberPresence(values);
 	}
+
+	/**
+	 * Stores the member's presence at the event, replacing the one stored before.
+	 */
+	public static long setMemberPresence(Context context, long eventId, long memberId, int present) {
+		getDatabaseHelper(context).delete("memberpresence", "idevent=? AND idmember=?",
+				new String[] { Long.toString(eventId), Long.toString(memberId) });
+		ContentValues values = new ContentValues();
+		values.put("idevent", eventId);
+		values.put("idmember", memberId);
+		values.put("present", present);
+		return insertMemberPresence(context, values);
+	}
 }
