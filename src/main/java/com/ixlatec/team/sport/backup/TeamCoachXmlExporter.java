@@ -25,6 +25,7 @@ public class TeamCoachXmlExporter extends DataXmlExporter {
 		tableNames.add("member");
 		tableNames.add("memberemail");
 		tableNames.add("memberphone");
+		tableNames.add("memberaddress");
 		tableNames.add("memberpresence");
 		tableNames.add("memberlink");
 

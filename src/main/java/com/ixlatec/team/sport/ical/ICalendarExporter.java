@@ -144,7 +144,6 @@ public class ICalendarExporter implements DataExporter {
 					}
 					VAlarm iAlarm = new VAlarm(new Dur(trigger));
 					iAlarm.getProperties().add(Action.DISPLAY);
-					iAlarm.getProperties().add(iEvent.getDescription());
 					iEvent.getAlarms().add(iAlarm);
 				}
 				// member type 0: players, 1: coaches
@@ -227,6 +226,9 @@ public class ICalendarExporter implements DataExporter {
 											numberOfAbsentCoaches, numberOfAbsentCoaches));
 				}
 				iEvent.getProperties().add(new Description(description.toString()));
+				// The alarm shows the event's description, which exists only from here on.
+				for (Object iAlarm : iEvent.getAlarms())
+					((VAlarm) iAlarm).getProperties().add(iEvent.getDescription());
 				iCal.getComponents().add(iEvent);
 			} while (ec.moveToNext());
 		}

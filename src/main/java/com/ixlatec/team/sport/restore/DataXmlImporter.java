@@ -102,6 +102,8 @@ public class DataXmlImporter extends DefaultHandler implements DataImporter {
 
 	protected void parseXml() throws ParserConfigurationException, SAXException, FileNotFoundException, IOException{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// Elements are matched on their local name, which only a namespace-aware parser reports.
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		//do not resolve external entities; parsers that don't know these features keep their defaults
@@ -122,6 +124,7 @@ public class DataXmlImporter extends DefaultHandler implements DataImporter {
 	protected void doUpsert(String tableName, ContentValues rowValues) throws RestoreException{
 		if(isRowUpdate(tableName, rowValues)){
 			if(beforeUpdate(tableName, rowValues)){
+				doUpdate(tableName, rowValues);
 				afterUpdate(tableName, rowValues, oldId);
 			}
 		}

@@ -37,6 +37,8 @@ public class TeamCoachXmlImportTask extends ImportDataXmlTask {
 		db.execSQL("DELETE FROM memberemail");
 		db.execSQL("DELETE FROM memberphone");
 		db.execSQL("DELETE FROM memberpresence");
+		db.execSQL("DELETE FROM memberaddress");
+		db.execSQL("DELETE FROM memberlink");
 		super.beforeRestore();
 	}
 
