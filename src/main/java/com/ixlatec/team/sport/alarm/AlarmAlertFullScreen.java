@@ -251,7 +251,7 @@ public class AlarmAlertFullScreen extends Activity {
                 id = -id;
             }
             nm.cancel((int) id);
-            stopService(new Intent(Alarms.getConstant(this, "ALARM_ALERT")));
+            stopService(new Intent(Alarms.getConstant(this, "ALARM_ALERT")).setPackage(getPackageName()));
         }
 
         finish();

@@ -109,6 +109,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // start the alarm service
         Intent playAlarm = new Intent(Alarms.getConstant(context, Alarms.ALARM_ALERT_ACTION));
         playAlarm.putExtra(Alarms.ALARM_INTENT_EXTRA, event);
+        // Service intents must name their package since Android 5.
+        playAlarm.setPackage(context.getPackageName());
         context.startService(playAlarm);
 	    
         // generate a notification for the alarm
@@ -198,8 +200,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 				.setContentIntent(pendingView)
 				.setSmallIcon(R.drawable.stat_notify_alarm)
 				.setContentTitle(alarmNotificationTitle)
-				.setContentText(context.getString(R.string.alarm_alert_alert_silenced))
-				.setTicker(context.getString(R.string.alarm_alert_alert_silenced))
+				.setContentText(context.getString(R.string.alarm_alert_alert_silenced, timeout))
+				.setTicker(context.getString(R.string.alarm_alert_alert_silenced, timeout))
 				.setWhen(date);
 			n = b.build();
 		}
