@@ -113,7 +113,8 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    		// A separate cursor is opened for each bound row and closed here.
 	    		Cursor c = Locations.getLocationCursor(context, locationId);
 	    		if (c != null) {
-	    			locationString = Locations.getAddressLine(c);
+	    			if (c.moveToFirst())
+	    				locationString = Locations.getAddressLine(c);
 	    			c.close();
 	    		}
 	    	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.ixlatec.team.sport.alarm.Alarms;
 import com.ixlatec.team.sport.db.DatabaseEntities;
+import com.ixlatec.team.sport.memberpresence.MemberPresenceColumns;
 import com.ixlatec.team.sport.util.DateTimeLib;
 
 import java.util.Calendar;
@@ -40,6 +41,35 @@ public class Events extends DatabaseEntities {
 				+ "SUM(e.type=2) AS exhibits, SUM(e.type=3) AS tournaments, SUM(e.type NOT IN (0,1,2,3)) AS others FROM event e"
 				+ ((selection != null && selection.length() > 0) ? " WHERE " + selection : "") + " GROUP BY e.date ORDER BY "
 				+ ((sortOrder != null && sortOrder.length() > 0) ? sortOrder : "e.date"), selectionArgs);
+	}
+
+	/**
+	 * The events of the team (all teams for -1) that match the where clause, in date and hour
+	 * order: the event columns, then the uniform's "color", the number of players present
+	 * ("membersPresent") and the team's "levelAlarm", "levelCritical" and "calendarColor".
+	 */
+	public static Cursor getEventListCursor(Context context, long teamId, String where) {
+		StringBuilder sql = new StringBuilder("SELECT ");
+		for (String column : EventColumns.QUERY_COLUMNS) {
+			sql.append("e.").append(column).append(" AS ").append(column).append(", ");
+		}
+		sql.append("u.color AS color, (SELECT COUNT(*) FROM member LEFT JOIN memberpresence"
+				+ " ON memberpresence.idevent = e._id AND memberpresence.idmember = member._id"
+				+ " WHERE member.idteam = e.idteam AND member.type = 0"
+				+ " AND e.date >= IFNULL(member.activefrom, e.date) AND e.date <= IFNULL(member.activeto, e.date) AND "
+				+ MemberPresenceColumns.PRESENT(context) + " = 1) AS membersPresent, "
+				+ "t.levelAlarm AS levelAlarm, t.levelCritical AS levelCritical, t.calendarColor AS calendarColor"
+				+ " FROM event e LEFT JOIN uniform u ON u._id = e.uniform LEFT JOIN team t ON t._id = e.idteam WHERE 1");
+		String[] args = null;
+		if (teamId >= 0) {
+			sql.append(" AND e.idteam = ?");
+			args = new String[] { Long.toString(teamId) };
+		}
+		if (where != null) {
+			sql.append(" AND (").append(where).append(")");
+		}
+		sql.append(" ORDER BY e.date ASC, e.hour ASC");
+		return getDatabaseHelper(context).rawQuery(sql.toString(), args);
 	}
 
 	public static long insertEvent(Context context, ContentValues values) {
