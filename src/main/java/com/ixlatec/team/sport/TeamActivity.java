@@ -198,7 +198,7 @@ public class TeamActivity extends TabActivity
                                 intent.putExtra("PROMPT", getResources().getString(R.string.import_ical_url_prompt_title));
                                 String url = getSharedPreferences(PREFS_ICAL, 0).getString(PREFS_ICAL_URL, "");
                                 intent.putExtra("DEFAULT_TEXT", url);
-                                intent.putExtra("INPUT_TYPE", InputType.TYPE_TEXT_VARIATION_URI);
+                                intent.putExtra("INPUT_TYPE", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                                 startActivityForResult(intent, RESULT_ENTER_ICAL_URL);
                                 break;
                             }
