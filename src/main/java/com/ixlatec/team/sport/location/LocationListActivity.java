@@ -29,6 +29,7 @@ public class LocationListActivity extends ListActivity implements View.OnClickLi
 	private static final int MENU_MAPS = 2;
 
 	private boolean mPick;
+	private SimpleCursorAdapter mAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,13 +39,9 @@ public class LocationListActivity extends ListActivity implements View.OnClickLi
 		mPick = getIntent().getBooleanExtra("PICK", false);
 		findViewById(R.id.add_item).setOnClickListener(this);
 		registerForContextMenu(getListView());
-		refresh();
-	}
-
-	private void refresh() {
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2,
-				Locations.getLocationsCursor(this), new String[] { "name", "street1" }, new int[] { android.R.id.text1, android.R.id.text2 });
-		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+		mAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null, new String[] { "name", "street1" },
+				new int[] { android.R.id.text1, android.R.id.text2 });
+		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				((TextView) view).setText((view.getId() == android.R.id.text2) ? Locations.getAddressLine(cursor)
@@ -52,18 +49,17 @@ public class LocationListActivity extends ListActivity implements View.OnClickLi
 				return true;
 			}
 		});
-		SimpleCursorAdapter old = (SimpleCursorAdapter) getListAdapter();
-		setListAdapter(adapter);
-		if (old != null) {
-			old.getCursor().close();
-		}
+		setListAdapter(mAdapter);
+		refresh();
+	}
+
+	private void refresh() {
+		mAdapter.changeCursor(Locations.getLocationsCursor(this));
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (getListAdapter() != null) {
-			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
-		}
+		mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 

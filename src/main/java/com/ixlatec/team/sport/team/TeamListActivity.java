@@ -36,11 +36,16 @@ public class TeamListActivity extends ListActivity implements TaskListener {
 	private static final int RESULT_SELECT_BACKUP_FOLDER = 2;
 	private static final int RESULT_SELECT_RESTORE_FILE = 3;
 
+	private SimpleCursorAdapter mAdapter;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.item_list);
 		findViewById(R.id.add_item).setVisibility(View.GONE);
+		mAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null, new String[] { TeamColumns.NAME },
+				new int[] { android.R.id.text1 });
+		setListAdapter(mAdapter);
 	}
 
 	@Override
@@ -50,19 +55,12 @@ public class TeamListActivity extends ListActivity implements TaskListener {
 	}
 
 	private void showTeams() {
-		SimpleCursorAdapter old = (SimpleCursorAdapter) getListAdapter();
-		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, Teams.getTeamsCursor(this),
-				new String[] { TeamColumns.NAME }, new int[] { android.R.id.text1 }));
-		if (old != null) {
-			old.getCursor().close();
-		}
+		mAdapter.changeCursor(Teams.getTeamsCursor(this));
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (getListAdapter() != null) {
-			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
-		}
+		mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 

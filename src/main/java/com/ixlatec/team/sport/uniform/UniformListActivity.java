@@ -31,6 +31,7 @@ public class UniformListActivity extends ListActivity implements View.OnClickLis
 
 	private boolean mPick;
 	private long mTeamId;
+	private SimpleCursorAdapter mAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,14 +42,9 @@ public class UniformListActivity extends ListActivity implements View.OnClickLis
 		mTeamId = getIntent().getLongExtra("ID_TEAM", -1);
 		findViewById(R.id.add_item).setOnClickListener(this);
 		registerForContextMenu(getListView());
-		refresh();
-	}
-
-	private void refresh() {
-		Cursor cursor = Uniforms.getUniformCursor(this, UniformColumns.QUERY_COLUMNS, "idteam=?", new String[] { Long.toString(mTeamId) });
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.uniform_item, cursor,
-				new String[] { UniformColumns.NAME, UniformColumns.COLOR }, new int[] { R.id.name, R.id.uniform_color });
-		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+		mAdapter = new SimpleCursorAdapter(this, R.layout.uniform_item, null, new String[] { UniformColumns.NAME, UniformColumns.COLOR },
+				new int[] { R.id.name, R.id.uniform_color });
+		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			@Override
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				if (view instanceof ImageView) {
@@ -59,18 +55,18 @@ public class UniformListActivity extends ListActivity implements View.OnClickLis
 				return true;
 			}
 		});
-		SimpleCursorAdapter old = (SimpleCursorAdapter) getListAdapter();
-		setListAdapter(adapter);
-		if (old != null) {
-			old.getCursor().close();
-		}
+		setListAdapter(mAdapter);
+		refresh();
+	}
+
+	private void refresh() {
+		mAdapter.changeCursor(Uniforms.getUniformCursor(this, UniformColumns.QUERY_COLUMNS, "idteam=?",
+				new String[] { Long.toString(mTeamId) }));
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (getListAdapter() != null) {
-			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
-		}
+		mAdapter.changeCursor(null);
 		super.onDestroy();
 	}
 
