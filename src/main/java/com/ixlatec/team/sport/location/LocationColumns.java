@@ -11,7 +11,6 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class LocationColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/location");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.locations";
 	public static final String NAME = "name";
 	public static final String STREET1 = "street1";
 	public static final String STREET2 = "street2";

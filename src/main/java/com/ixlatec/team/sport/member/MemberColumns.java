@@ -10,7 +10,6 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class MemberColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/team/member");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.teammembers";
 	public static final String ID_TEAM = "idteam";
 	public static final String ID_CONTACT = "idcontact";
 	public static final String TYPE = "type";
@@ -23,7 +22,6 @@ public class MemberColumns implements BaseColumns {
 	public static final String POSITION1 = "position1";
 	public static final String POSITION2 = "position2";
 	public static final String POSITION3 = "position3";
-	public static final String DEFAULT_SORT_ORDER = "type ASC, shirt ASC, name ASC";
 
 	/**
 	 * Order must match the *_INDEX constants below.

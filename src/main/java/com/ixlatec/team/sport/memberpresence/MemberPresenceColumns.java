@@ -13,15 +13,12 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class MemberPresenceColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/team/member/memberpresence");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.teammemberpresence";
 
-	public static final int MEMBERPRESENCE_ID_INDEX = 0;
 	public static final int MEMBERPRESENCE_ID_MEMBER_INDEX = 1;
 	public static final int MEMBERPRESENCE_ID_EVENT_INDEX = 2;
 	public static final int MEMBERPRESENCE_PRESENT_INDEX = 3;
 	public static final int MEMBERPRESENCE_NAME_INDEX = 4;
 	public static final int MEMBERPRESENCE_SHIRT_INDEX = 5;
-	public static final int MEMBERPRESENCE_TYPE_INDEX = 6;
 	public static final int MEMBERPRESENCE_DATE_INDEX = 7;
 	public static final int MEMBERPRESENCE_HOUR_INDEX = 8;
 

@@ -11,7 +11,6 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class ModelColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/model");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.models";
 	public static final String NAME = "name";
 	public static final String CONTENT = "content";
 	public static final String EMAIL = "email";

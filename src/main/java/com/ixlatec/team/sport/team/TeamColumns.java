@@ -10,7 +10,6 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class TeamColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/team");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.teams";
 	public static final String NAME = "name";
 	public static final String ICON = "icon";
 	public static final String CALENDAR_COLOR = "calendarColor";

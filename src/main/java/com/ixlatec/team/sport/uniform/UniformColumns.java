@@ -10,11 +10,9 @@ import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
  */
 public class UniformColumns implements BaseColumns {
 	public static final Uri CONTENT_URI = Uri.parse("content://" + TeamCoachContentProvider.getAuthority() + "/team/uniform");
-	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.dsol512.teamuniforms";
 	public static final String ID_TEAM = "idteam";
 	public static final String NAME = "name";
 	public static final String COLOR = "color";
-	public static final String DEFAULT_SORT_ORDER = "name ASC";
 
 	/**
 	 * Order must match the *_INDEX constants below.
