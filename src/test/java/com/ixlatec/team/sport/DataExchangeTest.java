@@ -24,9 +24,7 @@ import com.ixlatec.team.sport.ical.ICalendarExporterTask;
 import com.ixlatec.team.sport.ical.ICalendarImporterTask;
 import com.ixlatec.team.sport.location.LocationColumns;
 import com.ixlatec.team.sport.memberaddress.MemberAddresses;
-import com.ixlatec.team.sport.memberemail.MemberEmails;
 import com.ixlatec.team.sport.memberlink.MemberLinks;
-import com.ixlatec.team.sport.memberphone.MemberPhones;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
 import com.ixlatec.team.sport.restore.DataImportTask;
 import com.ixlatec.team.sport.restore.ImportDataXmlTask;
@@ -159,14 +157,6 @@ public class DataExchangeTest extends TeamCoachTestCase {
 		values.put("name", name);
 		values.put("color", color);
 		return ContentUris.parseId(context().getContentResolver().insert(UniformColumns.CONTENT_URI, values));
-	}
-
-	private static void detail(String table, String column, long memberId, String value, int type) {
-		ContentValues values = new ContentValues();
-		values.put("idmember", memberId);
-		values.put(column, value);
-		values.put("type", type);
-		DatabaseEntities.getDatabaseHelper(context()).getWritableDatabase().insert(table, null, values);
 	}
 
 	/**

@@ -72,12 +72,6 @@ public class EventAndMemberScreensTest extends TeamCoachTestCase {
 		teamId = team("Eagles");
 	}
 
-	private static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		T started = Robolectric.buildActivity(activity, intent.setClass(context(), activity)).setup().get();
-		idle();
-		return started;
-	}
-
 	private static MenuItem contextItem(int itemId, final ContextMenu.ContextMenuInfo info) {
 		return new RoboMenuItem(itemId) {
 			@Override
@@ -321,9 +315,4 @@ public class EventAndMemberScreensTest extends TeamCoachTestCase {
 		assertTrue(edit.get().isFinishing());
 	}
 
-	private static int count(Cursor c) {
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 }

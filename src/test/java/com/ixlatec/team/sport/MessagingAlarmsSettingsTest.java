@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.ixlatec.team.sport.alarm.AlarmAlert;
 import com.ixlatec.team.sport.alarm.AlarmPlayer;
 import com.ixlatec.team.sport.alarm.Alarms;
-import com.ixlatec.team.sport.db.DatabaseEntities;
 import com.ixlatec.team.sport.db.QueryManagerActivity;
 import com.ixlatec.team.sport.email.EmailSender;
 import com.ixlatec.team.sport.email.SendEmailActivity;
@@ -73,14 +72,6 @@ public class MessagingAlarmsSettingsTest extends TeamCoachTestCase {
 		detail("memberphone", "phone", anna, "555-1", 2);
 		detail("memberphone", "phone", bert, "555-2", 2);
 		detail("memberphone", "phone", coach, "555-3", 2);
-	}
-
-	private static void detail(String table, String column, long memberId, String value, int type) {
-		ContentValues values = new ContentValues();
-		values.put("idmember", memberId);
-		values.put(column, value);
-		values.put("type", type);
-		DatabaseEntities.getDatabaseHelper(context()).getWritableDatabase().insert(table, null, values);
 	}
 
 	private static void model(String name, String kind, String content) {

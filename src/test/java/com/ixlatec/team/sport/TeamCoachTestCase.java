@@ -1,9 +1,13 @@
 package com.ixlatec.team.sport;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixlatec.team.sport.db.DatabaseEntities;
@@ -67,5 +71,28 @@ public abstract class TeamCoachTestCase {
 		values.put("name", name);
 		values.put("shirt", shirt);
 		return ContentUris.parseId(context().getContentResolver().insert(MemberColumns.CONTENT_URI, values));
+	}
+
+	/**
+	 * A member's e-mail address or phone number, straight into its table.
+	 */
+	protected static long detail(String table, String column, long memberId, String value, int type) {
+		ContentValues values = new ContentValues();
+		values.put("idmember", memberId);
+		values.put(column, value);
+		values.put("type", type);
+		return DatabaseEntities.getDatabaseHelper(context()).getWritableDatabase().insert(table, null, values);
+	}
+
+	protected static int count(Cursor c) {
+		int count = c.getCount();
+		c.close();
+		return count;
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		T started = Robolectric.buildActivity(activity, intent.setClass(context(), activity)).setup().get();
+		idle();
+		return started;
 	}
 }

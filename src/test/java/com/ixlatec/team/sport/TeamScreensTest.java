@@ -91,12 +91,6 @@ public class TeamScreensTest extends TeamCoachTestCase {
 		return screen.getIntent().getLongExtra(TeamActivity.EXTRA_ID_TEAM, -1);
 	}
 
-	private static int count(Cursor c) {
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
-
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -68,12 +67,6 @@ import java.util.Arrays;
 public class UiInfraTest extends TeamCoachTestCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		T started = Robolectric.buildActivity(activity, intent.setClass(context(), activity)).setup().get();
-		idle();
-		return started;
-	}
 
 	private static int position(ListActivity activity, String label) {
 		for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
@@ -218,14 +211,6 @@ public class UiInfraTest extends TeamCoachTestCase {
 		return present;
 	}
 
-	private static long detail(String table, long memberId, String value, int type) {
-		ContentValues values = new ContentValues();
-		values.put("idmember", memberId);
-		values.put(table.equals("memberemail") ? "email" : "phone", value);
-		values.put("type", type);
-		return table.equals("memberemail") ? MemberEmails.insertMemberEmail(context(), values) : MemberPhones.insertMemberPhone(context(), values);
-	}
-
 	/**
 	 * Checks the first child of every group, then presses OK.
 	 */
@@ -246,10 +231,10 @@ public class UiInfraTest extends TeamCoachTestCase {
 		long anna = member(teamId, 0, "Anna", 7);
 		long bert = member(teamId, 0, "Bert", 9);
 		member(teamId, 0, "Carl", 11);
-		detail("memberemail", anna, "anna@home.example", Email.TYPE_OTHER);
-		long annaWork = detail("memberemail", anna, "anna@work.example", Email.TYPE_WORK);
-		long bertHome = detail("memberemail", bert, "bert@home.example", Email.TYPE_HOME);
-		long annaMobile = detail("memberphone", anna, "555-1", Phone.TYPE_MOBILE);
+		detail("memberemail", "email", anna, "anna@home.example", Email.TYPE_OTHER);
+		long annaWork = detail("memberemail", "email", anna, "anna@work.example", Email.TYPE_WORK);
+		long bertHome = detail("memberemail", "email", bert, "bert@home.example", Email.TYPE_HOME);
+		long annaMobile = detail("memberphone", "phone", anna, "555-1", Phone.TYPE_MOBILE);
 
 		MemberEmailPicker emails = start(MemberEmailPicker.class, new Intent().putExtra(MemberEmailPicker.EXTRA_ID_TEAM, teamId));
 		ExpandableListView list = (ExpandableListView) emails.findViewById(R.id.memberlist);
@@ -336,9 +321,4 @@ public class UiInfraTest extends TeamCoachTestCase {
 		c.close();
 	}
 
-	private static int count(Cursor c) {
-		int count = c.getCount();
-		c.close();
-		return count;
-	}
 }
