@@ -31,6 +31,7 @@ import com.ixlatec.dialog.folder.FolderDialog;
 import com.ixlatec.stub.ContactsProviderStub;
 import com.ixlatec.team.sport.contact.ContactCommonDataKindPicker;
 import com.ixlatec.team.sport.contact.SyncContactsTask;
+import com.ixlatec.team.sport.event.EventEditActivity;
 import com.ixlatec.team.sport.location.LocationListActivity;
 import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.member.Member;
@@ -121,7 +122,10 @@ public class UiInfraTest extends TeamCoachTestCase {
 
 	@Test
 	public void locationAddedThenPickedComesBackById() {
-		LocationListActivity list = start(LocationListActivity.class, new Intent().putExtra("PICK", true));
+		EventEditActivity edit = start(EventEditActivity.class, new Intent().putExtra("ID_TEAM", team("Eagles")));
+		edit.findViewById(R.id.event_location_button).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		LocationListActivity list = start(LocationListActivity.class, pick);
 		list.findViewById(R.id.add_item).performClick();
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup fields = (ViewGroup) ((ViewGroup) shadowOf(form).getView()).getChildAt(0);
@@ -130,13 +134,28 @@ public class UiInfraTest extends TeamCoachTestCase {
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, list.getListAdapter().getCount());
+
+		list.getListView().getChildAt(0).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.menu_edit), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		form = ShadowAlertDialog.getLatestAlertDialog();
+		fields = (ViewGroup) ((ViewGroup) shadowOf(form).getView()).getChildAt(0);
+		assertEquals("Stadium", ((EditText) fields.getChildAt(0)).getText().toString());
+		((EditText) fields.getChildAt(1)).setText("1 Main Street");
+		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
 		click(list, 0);
-		long id = shadowOf(list).getResultIntent().getLongExtra("ID_LOCATION", 0);
+		Intent picked = shadowOf(list).getResultIntent();
+		long id = picked.getLongExtra("ID_LOCATION", 0);
 		Cursor c = Locations.getLocationCursor(context(), id);
 		assertTrue(c.moveToFirst());
 		assertEquals("Stadium", c.getString(1));
-		assertEquals("Springfield", Locations.getAddressLine(c));
+		assertEquals("1 Main Street, Springfield", Locations.getAddressLine(c));
 		c.close();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, picked);
+		assertEquals("1 Main Street", ((TextView) edit.findViewById(R.id.location_line1)).getText().toString());
 	}
 
 	private static void chooseColor(int color) {

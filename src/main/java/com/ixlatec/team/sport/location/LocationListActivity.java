@@ -22,11 +22,12 @@ import com.ixlatec.team.sport.R;
 
 /**
  * The locations shared by all teams: add, edit, delete, open in maps. With the extra PICK, a tap
- * returns the location's id in ID_LOCATION.
+ * returns the location's id in ID_LOCATION; the long-press menu still edits it.
  */
 public class LocationListActivity extends ListActivity implements View.OnClickListener {
 	private static final int MENU_DELETE = 1;
 	private static final int MENU_MAPS = 2;
+	private static final int MENU_EDIT = 3;
 
 	private boolean mPick;
 	private SimpleCursorAdapter mAdapter;
@@ -80,6 +81,7 @@ public class LocationListActivity extends ListActivity implements View.OnClickLi
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		menu.add(0, MENU_EDIT, 0, R.string.menu_edit);
 		menu.add(0, MENU_MAPS, 0, R.string.open_in_maps);
 		menu.add(0, MENU_DELETE, 0, R.string.delete);
 	}
@@ -89,6 +91,8 @@ public class LocationListActivity extends ListActivity implements View.OnClickLi
 		long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
 		if (item.getItemId() == MENU_MAPS) {
 			Locations.openInMaps(this, id);
+		} else if (item.getItemId() == MENU_EDIT) {
+			edit(id);
 		} else {
 			Locations.deleteLocation(this, id);
 			refresh();
