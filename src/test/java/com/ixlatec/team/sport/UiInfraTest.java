@@ -35,6 +35,7 @@ import com.ixlatec.team.sport.event.EventEditActivity;
 import com.ixlatec.team.sport.location.LocationListActivity;
 import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.member.Member;
+import com.ixlatec.team.sport.member.MemberExpandableListActivity;
 import com.ixlatec.team.sport.member.Members;
 import com.ixlatec.team.sport.memberaddress.MemberAddresses;
 import com.ixlatec.team.sport.memberemail.MemberEmailPicker;
@@ -297,6 +298,53 @@ public class UiInfraTest extends TeamCoachTestCase {
 		values.put(ContactsContract.Data.DATA1, value);
 		values.put(ContactsContract.Data.DATA2, type);
 		return ContentUris.parseId(context().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values));
+	}
+
+	/**
+	 * The long-press menu of the tab's first member: the titles it offers, in order.
+	 */
+	private static AlertDialog memberMenu(MemberExpandableListActivity tab, ArrayList<String> titles) {
+		ExpandableListView groups = (ExpandableListView) tab.findViewById(R.id.memberlist);
+		groups.expandGroup(0);
+		idle();
+		groups.getChildAt(1).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		titles.clear();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			titles.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		return menu;
+	}
+
+	@Test
+	public void membersTabLinksAndUnlinksAMemberAndItsContact() {
+		Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+		long contactId = contact("Tomas Rivera");
+		contactData(contactId, Phone.CONTENT_ITEM_TYPE, "555-1", Phone.TYPE_MOBILE);
+		long teamId = team("Eagles");
+		long memberId = member(teamId, 0, "Tomas R.", 7);
+		MemberExpandableListActivity tab = start(MemberExpandableListActivity.class, new Intent().putExtra("ID_TEAM", teamId));
+		ArrayList<String> titles = new ArrayList<String>();
+		AlertDialog menu = memberMenu(tab, titles);
+		assertFalse(titles.contains(tab.getString(R.string.menu_unlink_contact)));
+		shadowOf(menu).clickOnItem(titles.indexOf(tab.getString(R.string.menu_link_contact)));
+		Intent pick = shadowOf(tab).getNextStartedActivityForResult().intent;
+		shadowOf(tab).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, count(MemberPhones.getMemberPhoneCursorByMember(context(), memberId)));
+
+		menu = memberMenu(tab, titles);
+		assertTrue(titles.contains(tab.getString(R.string.menu_sync_contact)));
+		assertFalse(titles.contains(tab.getString(R.string.menu_link_contact)));
+		shadowOf(menu).clickOnItem(titles.indexOf(tab.getString(R.string.menu_unlink_contact)));
+		idle();
+		memberMenu(tab, titles);
+		assertTrue(titles.contains(tab.getString(R.string.menu_link_contact)));
+		assertFalse(titles.contains(tab.getString(R.string.menu_sync_contact)));
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class MemberExpandableListActivity extends Activity implements
 	boolean requeryMembersOnResume = false;
 	
 	/**
-	 * This flag is set when a contact pick creates a new member. onTaskExecuted clears it and
-	 * requeries after the sync task finishes.
+	 * This flag is set when a contact sync starts (a link, a new member from a contact, an update).
+	 * onTaskExecuted clears it and requeries after the sync task finishes.
 	 */
 	boolean requeryMembersOnFinish = false;
 
@@ -189,6 +189,7 @@ public class MemberExpandableListActivity extends Activity implements
 			values.put("idcontact", -1);
 			values.put("lookupkey", "");				
 			Members.updateMember(getApplicationContext(), (long) id, values);
+			new QueryMembersTask().execute(this);
 		} else if (item.getItemId() == R.id.sync_contact) {
 			// Passing -1 keeps each member's stored contact id, because syncMembers only overrides
 			// it when the id is positive.
@@ -234,6 +235,7 @@ public class MemberExpandableListActivity extends Activity implements
 								public void onClick(
 										DialogInterface dialog, int id) {
 									SyncContactsTask syncTask = new SyncContactsTask(MemberExpandableListActivity.this);
+									requeryMembersOnFinish = true;
 									// This registration is what lets onTaskExecuted requery after
 									// a sync.
 									syncTask.addTaskListener(MemberExpandableListActivity.this);
@@ -376,7 +378,7 @@ public class MemberExpandableListActivity extends Activity implements
 				if (c != null && c.moveToFirst()) {
 					long idContact = c.getLong(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 					// A positive selected id links the picked contact to that existing member.
-					// Otherwise a new member is built for the current team, and the list is
+					// Otherwise a new member is built for the current team. Either way the list is
 					// requeried once the sync task reports completion.
 					if (mMemberSelectedId>0) {
 						syncMembers(Members
@@ -388,7 +390,6 @@ public class MemberExpandableListActivity extends Activity implements
 						member.idTeam = mTeamId;
 						member.idContact = idContact;
 						syncMembers(new Member[]{member}, idContact);
-						requeryMembersOnFinish = true;
 					}
 				}
 				if (c != null) {
