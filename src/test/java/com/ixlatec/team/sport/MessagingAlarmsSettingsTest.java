@@ -98,8 +98,7 @@ public class MessagingAlarmsSettingsTest extends TeamCoachTestCase {
 		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
 		EmailSender.sendMail(activity, teamId, eventId);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent send = nextStarted();
 		assertEquals(SendEmailActivity.class.getName(), send.getComponent().getClassName());

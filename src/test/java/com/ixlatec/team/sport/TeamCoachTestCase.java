@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -18,6 +19,7 @@ import com.ixlatec.team.sport.team.TeamColumns;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,6 +43,14 @@ public abstract class TeamCoachTestCase {
 
 	protected static void idle() {
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Presses OK on the dialog shown last.
+	 */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	@After

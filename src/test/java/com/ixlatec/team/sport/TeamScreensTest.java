@@ -91,11 +91,6 @@ public class TeamScreensTest extends TeamCoachTestCase {
 		return screen.getIntent().getLongExtra(TeamActivity.EXTRA_ID_TEAM, -1);
 	}
 
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void aTeamMadeFromTheLauncherOpensItsScreenWithFourTabs() {
 		TeamActivity screen = openNewTeam("Eagles");

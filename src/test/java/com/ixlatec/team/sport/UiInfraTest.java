@@ -331,10 +331,8 @@ public class UiInfraTest extends TeamCoachTestCase {
 		Intent pick = shadowOf(tab).getNextStartedActivityForResult().intent;
 		shadowOf(tab).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
+		confirm();
 		assertEquals(1, count(MemberPhones.getMemberPhoneCursorByMember(context(), memberId)));
 
 		menu = memberMenu(tab, titles);
