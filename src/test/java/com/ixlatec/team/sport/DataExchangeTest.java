@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -23,6 +24,7 @@ import com.ixlatec.team.sport.excel.ExcelImporterTask;
 import com.ixlatec.team.sport.ical.ICalendarExporterTask;
 import com.ixlatec.team.sport.ical.ICalendarImporterTask;
 import com.ixlatec.team.sport.location.LocationColumns;
+import com.ixlatec.team.sport.member.MemberColumns;
 import com.ixlatec.team.sport.memberaddress.MemberAddresses;
 import com.ixlatec.team.sport.memberlink.MemberLinks;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
@@ -33,6 +35,9 @@ import com.ixlatec.team.sport.uniform.UniformColumns;
 import com.ixlatec.team.sport.util.DownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,13 +45,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -231,6 +240,10 @@ public class DataExchangeTest extends TeamCoachTestCase {
 		idle();
 		File backup = new File(folder.getRoot(), "teamcoach.xml");
 		assertTrue(backup.exists());
+		new TeamCoachXmlExportTask(activity).execute("teamcoach.db", null);
+		idle();
+		assertTrue("a fault without a message is a failure", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+				.toString().startsWith(context().getString(R.string.export_xml_failure)));
 
 		Events.deleteAllEventsFromTeam(context(), teamId);
 		DatabaseEntities.getDatabaseHelper(context()).delete("member", null, null);
@@ -240,6 +253,19 @@ public class DataExchangeTest extends TeamCoachTestCase {
 		assertTrue(listener.called);
 		assertNull(listener.result);
 		assertEquals(before, everything(onlyTeam()));
+
+		// The parser hands the team id 56 over in two pieces, "5" and "6".
+		File split = folder.newFile("split.xml");
+		Files.write(split.toPath(), ("<database name=\"teamcoach.db\" device=\"\"><table name=\"team\"><row><col name=\"_id\">56</col>"
+				+ "<col name=\"name\">Split</col></row></table><table name=\"event\"><row><col name=\"_id\">1</col>"
+				+ "<col name=\"idteam\">5&#54;</col><col name=\"date\">2030-06-01</col></row></table></database>")
+				.getBytes(StandardCharsets.UTF_8));
+		new TeamCoachXmlImportTask(DatabaseEntities.getDatabaseHelper(context()).getReadableDatabase(), activity, listener)
+				.execute(split.getPath());
+		idle();
+		assertNull(listener.result);
+		assertEquals(Collections.singletonList("Split|2030-06-01|"),
+				rows("SELECT t.name, e.date FROM event e JOIN team t ON t._id = e.idteam"));
 	}
 
 	@Test
@@ -282,6 +308,13 @@ public class DataExchangeTest extends TeamCoachTestCase {
 	@Test
 	public void excelExportThenImportGivesTheSameTeam() throws Exception {
 		makeTeam();
+		// Bert leaves before the training and Carla, a coach, comes after the game.
+		ContentValues active = new ContentValues();
+		active.put("activeto", "2030-05-05");
+		context().getContentResolver().update(MemberColumns.CONTENT_URI, active, "name=?", new String[] { "Bert" });
+		active = new ContentValues();
+		active.put("activefrom", "2030-05-05");
+		context().getContentResolver().update(MemberColumns.CONTENT_URI, active, "name=?", new String[] { "Carla" });
 		new ExcelExporterTask(activity).execute("teamcoach.db", folder.getRoot().getPath(), Long.toString(teamId));
 		idle();
 		File workbook = new File(folder.getRoot(), "Eagles & Co _1_.xls");
@@ -302,6 +335,27 @@ public class DataExchangeTest extends TeamCoachTestCase {
 			assertEquals(original.get(i), imported.get(i));
 		}
 		assertEquals(presences(teamId), presences(copy));
+		assertTrue("members away are not expected", rows(PRESENCES, Long.toString(copy))
+				.containsAll(Arrays.asList("Bert|2030-05-06|0|", "Carla|2030-05-04|0|")));
+
+		// A phone typed as a long number, imported without options.
+		HSSFWorkbook typed = new HSSFWorkbook(new FileInputStream(workbook));
+		Sheet players = typed.getSheet(context().getResources().getStringArray(R.array.member_type_entries)[0]);
+		for (Row row : players) {
+			if (row.getRowNum() > 1 && "Anna".equals(row.getCell(4).getStringCellValue())) {
+				row.getCell(34).setCellValue(5551234567.0);
+			}
+		}
+		File typedFile = new File(folder.getRoot(), "typed.xls");
+		try (FileOutputStream out = new FileOutputStream(typedFile)) {
+			typed.write(out);
+		}
+		long other = team("Other");
+		new ExcelImporterTask(DatabaseEntities.getDatabaseHelper(context()).getReadableDatabase(), activity, listener, 0)
+				.execute(Long.toString(other), typedFile.getPath());
+		idle();
+		assertNull(listener.result);
+		assertTrue(rows(DETAILS, Long.toString(other), Long.toString(other), Long.toString(other)).contains("Anna|5551234567|2|"));
 	}
 
 	@Test

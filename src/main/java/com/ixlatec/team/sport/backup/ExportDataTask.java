@@ -55,10 +55,10 @@ public class ExportDataTask extends AsyncTask<String, ProgressUpdate, String> {
 			dm.export(params);
 		} catch (IOException e) {
 			Log.e(e.getMessage(), e);
-			errMsg = e.getMessage();
+			errMsg = (e.getMessage() == null) ? e.getClass().getName() : e.getMessage();
 		} catch (Exception e) {
 			Log.e(e.getMessage(), e);
-			errMsg = e.getMessage();
+			errMsg = (e.getMessage() == null) ? e.getClass().getName() : e.getMessage();
 		}
         return errMsg;
 	}

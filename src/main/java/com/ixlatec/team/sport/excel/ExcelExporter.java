@@ -445,10 +445,13 @@ public class ExcelExporter implements DataExporter {
 			fileName = FileLib
 					.getSafeFileName(fileName)
 					+ ".xls";
-			@SuppressWarnings("resource")
 			FileOutputStream fout = new FileOutputStream(new File(
 					filePath, fileName));
-			workbook.write(fout);
+			try {
+				workbook.write(fout);
+			} finally {
+				fout.close();
+			}
 		} catch(Exception ex) {
 			// Every failure is rethrown as an IOException carrying only the message, so the
 			// original type and stack trace appear only in the log.
@@ -588,6 +591,7 @@ public class ExcelExporter implements DataExporter {
 				}
 			} while (locationCursor.moveToNext());
 		}
+		locationCursor.close();
 
 		//Prepare range for external reference.
 		locationsRange = workbook.createName();
@@ -694,6 +698,7 @@ public class ExcelExporter implements DataExporter {
 				}
 			} while (uniformCursor.moveToNext());
 		}
+		uniformCursor.close();
 
 		//Prepare range for external reference.
 		uniformsRange = workbook.createName();
@@ -939,11 +944,11 @@ public class ExcelExporter implements DataExporter {
 							+ ",'"
 							+ presenceSheetName
 							+ "'!$A:$D,4,FALSE))"
-							+ ",IF(IF(IF(ISNUMBER('" + coachSheetName + "'!$H$"
-							+ (c + 2) + "),'" + coachSheetName + "'!$H$"
+							+ ",IF(IF(IF(ISNUMBER('" + coachSheetName + "'!$K$"
+							+ (c + 2) + "),'" + coachSheetName + "'!$K$"
 							+ (c + 2) + " <= $D" + rowCounter + ",TRUE)"
-							+ ",IF(ISNUMBER('" + coachSheetName + "'!$I$" + (c + 2)
-							+ "),'" + coachSheetName + "'!$I$" + (c + 2) + " >= $D"
+							+ ",IF(ISNUMBER('" + coachSheetName + "'!$L$" + (c + 2)
+							+ "),'" + coachSheetName + "'!$L$" + (c + 2) + " >= $D"
 							+ rowCounter+",TRUE)"
 							+ ",FALSE)"
 							+ ",1,0)"
@@ -977,11 +982,11 @@ public class ExcelExporter implements DataExporter {
 							+ ",'"
 							+ presenceSheetName
 							+ "'!$A:$D,4,FALSE))"
-							+ ",IF(IF(IF(ISNUMBER('" + playerSheetName + "'!$H$"
-							+ (c + 2) + "),'" + playerSheetName + "'!$H$"
+							+ ",IF(IF(IF(ISNUMBER('" + playerSheetName + "'!$K$"
+							+ (c + 2) + "),'" + playerSheetName + "'!$K$"
 							+ (c + 2) + " <= $D" + rowCounter + ",TRUE)"
-							+ ",IF(ISNUMBER('" + playerSheetName + "'!$I$" + (c + 2)
-							+ "),'" + playerSheetName + "'!$I$" + (c + 2) + " >= $D"
+							+ ",IF(ISNUMBER('" + playerSheetName + "'!$L$" + (c + 2)
+							+ "),'" + playerSheetName + "'!$L$" + (c + 2) + " >= $D"
 							+ rowCounter+",TRUE)"
 							+ ",FALSE)"
 							+ ",1,0)"
@@ -1478,6 +1483,7 @@ public class ExcelExporter implements DataExporter {
 				}
 			} while (presenceCursor.moveToNext());
 		}
+		presenceCursor.close();
 	}
 	
 	private void addListValues() {

@@ -122,7 +122,7 @@ public class ExcelImporter implements DataImporter {
 			// args[0] is the team id (null gives -1), args[1] is the file path, and args[2] is an
 			// optional options string.
 			this.teamId = args[0] == null ? -1 : Long.parseLong(args[0]);
-			this.options = (args.length > 2) ? ExcelImportOptions.parseOptions(args[2]) : null;
+			this.options = (args.length > 2) ? ExcelImportOptions.parseOptions(args[2]) : new ExcelImportOptions();
 			this.importExcel(args[1]);
 		} catch (FileNotFoundException e) {
 			Log.e(e.getMessage(), e);
@@ -187,7 +187,7 @@ public class ExcelImporter implements DataImporter {
 			progress.setProgress(0);
 			// Primary progress advances by one before uniforms, before each member sheet and
 			// before events.
-			progress.setMaxProgress(memberTypes.length + 4);
+			progress.setMaxProgress(memberTypes.length + 2);
 			progress.setProgressMessage(R.string.import_excel_progress_locations);
 			progress.setSecondaryProgress(0);
 			progress.setMaxSecondaryProgress(0);
@@ -242,8 +242,7 @@ public class ExcelImporter implements DataImporter {
 			{"phone", TYPE_STRING},
 			{"fax", TYPE_STRING},
 			{"email", TYPE_STRING},
-			{"website", TYPE_STRING},
-			{"country", TYPE_STRING}
+			{"website", TYPE_STRING}
 		};
 		
 		if (mTask != null) {
@@ -288,6 +287,9 @@ public class ExcelImporter implements DataImporter {
 						Cursor c = Locations.getLocationCursor(mContext, key);
 						if (c != null && c.moveToFirst()) {
 							id = c.getLong(0);
+						}
+						if (c != null) {
+							c.close();
 						}
 					}
 				} else {
@@ -373,6 +375,9 @@ public class ExcelImporter implements DataImporter {
 						Cursor c = Uniforms.getUniformCursor(mContext, teamId, key);
 						if (c != null && c.moveToFirst()) {
 							id = c.getLong(0);
+						}
+						if (c != null) {
+							c.close();
 						}
 					}
 				} else {
@@ -494,10 +499,16 @@ public class ExcelImporter implements DataImporter {
 						if (c != null && c.moveToFirst()) {
 							id = c.getLong(0);
 						}
+						if (c != null) {
+							c.close();
+						}
 					} else {
 						Cursor c = Members.getMemberCursor(mContext, teamId, memberType, key);
 						if (c != null && c.moveToFirst()) {
 							id = c.getLong(0);
+						}
+						if (c != null) {
+							c.close();
 						}
 					}
 				} else {
@@ -771,8 +782,9 @@ public class ExcelImporter implements DataImporter {
 				
 				// An absolute alarm time becomes a direction flag plus an offset from the event
 				// start. The date column supplies the day and the hour column supplies hours and
-				// minutes. alarmwhen is 1 when the alarm falls after the start and 0 otherwise.
-				if (values.containsKey("alarmwhen")) {
+				// minutes. alarmwhen is 1 when the alarm falls after the start and 0 otherwise. A row
+				// without an hour has no start to measure from, so it keeps no alarm.
+				if (values.containsKey("alarmwhen") && values.containsKey("hour")) {
 					Date alarmwhen = DateTimeLib.parseSQLiteDateTime((String)values.get("alarmwhen"));
 					Calendar alarmCalendar = Calendar.getInstance();
 					alarmCalendar.setTime(alarmwhen);
@@ -938,7 +950,8 @@ public class ExcelImporter implements DataImporter {
 	}
 	
 	/**
-	 * Unknown cell types give null. Numbers go through Double.toString, so 12 reads as "12.0".
+	 * Unknown cell types give null. Whole numbers read as integer text, as putCellValue stores them,
+	 * so 12 reads as "12" and 2.5 as "2.5".
 	 * Formulas are evaluated and formatted by their result type.
 	 */
 	private String getCellValueAsString(Cell cell, int cellType) {
@@ -957,7 +970,8 @@ public class ExcelImporter implements DataImporter {
 				val = getCellValueAsString(cell, evtt);
 				break;
 			case Cell.CELL_TYPE_NUMERIC:
-				val = Double.toString(cell.getNumericCellValue());
+				val = (cell.getNumericCellValue() % 1 == 0) ? Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue())
+						: Double.toString(cell.getNumericCellValue());
 				break;
 			case Cell.CELL_TYPE_STRING:
 				val = cell.getStringCellValue();
@@ -1013,13 +1027,13 @@ public class ExcelImporter implements DataImporter {
 					values.put(fieldName, DateTimeLib.formatSQLiteTime(time));
 				}
 			} catch (Exception e) {
-				Date date = cell.getDateCellValue();
-				if (date != null) {
-					try {
+				try {
+					Date date = cell.getDateCellValue();
+					if (date != null) {
 						values.put(fieldName, DateTimeLib.formatSQLiteTime(date));
-					} catch (Exception ee) {
-						throw new RestoreException("Invalid time '" + getCellValueAsString(cell) + "'. Please format time as follows: " + DateTimeLib.getExcelTimeFormat(mContext) + ".", ee);
 					}
+				} catch (Exception ee) {
+					throw new RestoreException("Invalid time '" + getCellValueAsString(cell) + "'. Please format time as follows: " + DateTimeLib.getExcelTimeFormat(mContext) + ".", ee);
 				}
 			}
 			
@@ -1058,7 +1072,7 @@ public class ExcelImporter implements DataImporter {
 							// Whole numbers become integer text and fractions keep decimal text,
 							// so 3.0 gives "3" and 2.5 gives "2.5".
 							if (cell.getNumericCellValue() % 1 == 0) {
-								values.put(fieldName, Integer.toString(Double.valueOf(cell.getNumericCellValue()).intValue()));
+								values.put(fieldName, Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue()));
 							} else {
 								values.put(fieldName, Double.toString(cell.getNumericCellValue()));
 							}

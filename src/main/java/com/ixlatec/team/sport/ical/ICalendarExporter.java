@@ -252,7 +252,11 @@ public class ICalendarExporter implements DataExporter {
 			fileName = FileLib.getSafeFileName(fileName) + ".ics";
 			FileOutputStream fout = new FileOutputStream(new File(filePath, fileName));
 			CalendarOutputter outputter = new CalendarOutputter();
-			outputter.output(iCal, fout);
+			try {
+				outputter.output(iCal, fout);
+			} finally {
+				fout.close();
+			}
 		} catch (ValidationException e) {
 			e.printStackTrace();
 			throw new IOException(e.getMessage());

@@ -114,7 +114,12 @@ public class DataXmlImporter extends DefaultHandler implements DataImporter {
 			Log.e(e.getMessage(), e);
 		}
 		xr.setContentHandler(this);
-		xr.parse(new InputSource(getXmlInputStream()));
+		InputStream in = getXmlInputStream();
+		try {
+			xr.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	protected InputStream getXmlInputStream() throws FileNotFoundException{
@@ -158,7 +163,7 @@ public class DataXmlImporter extends DefaultHandler implements DataImporter {
 	protected boolean beforeInsert(String tableName, ContentValues rowValues){
 		// Keeps the file's _id so afterInsert can map it to the new one, and removes it so SQLite
 		// assigns a fresh id.
-		oldId = rowValues.getAsLong("_id");
+		oldId = rowValues.containsKey("_id") ? rowValues.getAsLong("_id") : -1;
 		if(rowValues.containsKey("_id")){
 			rowValues.remove("_id");
 		}
@@ -278,28 +283,23 @@ public class DataXmlImporter extends DefaultHandler implements DataImporter {
 				throw new SAXException(e);
 			}
 		}
+		else if("col".equals(localName) && foreignKeys.containsKey(columnName) && rowValues.containsKey(columnName)){
+			long newId = getNewIdByOldId(foreignKeys.get(columnName), Long.parseLong(rowValues.getAsString(columnName)));
+			// A negative id keeps the raw text.
+			if(newId >= 0){
+				rowValues.put(columnName, newId);
+			}
+		}
 		tagName = "";
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if("col".equals(tagName)){
-			// SAX may split one element's text into several calls, which is why plain values are
-			// appended rather than replaced.
+			// SAX may split one element's text into several calls, which is why values are
+			// appended rather than replaced, and foreign keys are mapped only at the element's end.
 			String text = new String(ch).substring(start, start + length);
-			if(foreignKeys.containsKey(columnName)){
-				long newId = getNewIdByOldId(foreignKeys.get(columnName), Long.parseLong(text));
-				// A negative id is stored as the raw text.
-				if(newId >= 0){
-					rowValues.put(columnName, newId);
-				}
-				else {
-					appendColumnValue(rowValues, columnName, text);
-				}
-			}
-			else {
-				appendColumnValue(rowValues, columnName, text);
-			}
+			appendColumnValue(rowValues, columnName, text);
 		}
 	}
 

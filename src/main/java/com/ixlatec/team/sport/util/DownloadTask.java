@@ -55,12 +55,13 @@ public class DownloadTask extends AsyncTask<String, String, Uri> {
       File tempFile = File.createTempFile("ical", ".ics");
       FileOutputStream tempOut = new FileOutputStream(tempFile);
       boolean complete = false;
+      BufferedInputStream in = null;
       try {
         byte[] buffer = new byte[1024];
         if (contentLength==-1) {
           // File size unknown, read in chunks until end of stream
           updateProgress(0);
-          BufferedInputStream in = new BufferedInputStream(url.openStream());
+          in = new BufferedInputStream(url.openStream());
           while (true) {
             int bread = in.read(buffer, 0, buffer.length);
             if (bread == -1)
@@ -74,7 +75,7 @@ public class DownloadTask extends AsyncTask<String, String, Uri> {
           // File size known; read in chunks until that size is reached
           updateMaximumProgress(contentLength);
           updateProgress(0);
-          BufferedInputStream in = new BufferedInputStream(url.openStream());
+          in = new BufferedInputStream(url.openStream());
 
           int bytesRead=0;
           int offset = 0;
@@ -104,6 +105,9 @@ public class DownloadTask extends AsyncTask<String, String, Uri> {
         tempOut.close();
         if (!complete) {
           tempFile.delete();
+        }
+        if (in != null) {
+          in.close();
         }
       }
       fileUri = Uri.fromFile(tempFile);
