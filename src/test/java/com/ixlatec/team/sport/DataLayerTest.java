@@ -164,6 +164,13 @@ public class DataLayerTest extends TeamCoachTestCase {
 		String date = DateTimeLib.formatListDate(context(), DateTimeLib.parseSQLiteDate("2026-05-04"));
 		String hour = DateTimeLib.formatListTime(context(), DateTimeLib.parseSQLiteTime("10:30:00"));
 		assertEquals("Eagles vs Hawks on " + date + " at " + hour + ", Stadium in Springfield, wear Home red [team]", text);
+
+		// A value that looks like a variable is kept as it is, and a column the row lacks gives "".
+		ContentValues renamed = new ContentValues();
+		renamed.put("name", "[event.opponent]");
+		context().getContentResolver().update(TeamColumns.CONTENT_URI, renamed, null, null);
+		assertEquals("[event.opponent] vs Hawks, ",
+				Variables.replaceAllVariables(context(), "[team.name] vs [event.opponent], [team.nothing]", -1, eventId));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import com.ixlatec.team.sport.db.QueryManagerActivity;
 import com.ixlatec.team.sport.email.EmailSender;
 import com.ixlatec.team.sport.email.SendEmailActivity;
 import com.ixlatec.team.sport.event.Events;
+import com.ixlatec.team.sport.memberemail.MemberEmailPicker;
 import com.ixlatec.team.sport.model.ModelColumns;
 import com.ixlatec.team.sport.settings.SettingsActivity;
 import com.ixlatec.team.sport.sms.SendSmsActivity;
@@ -44,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * E-mail and SMS about an event, event alarms, the settings and the query manager.
@@ -54,6 +57,7 @@ public class MessagingAlarmsSettingsTest extends TeamCoachTestCase {
 	private Activity activity;
 	private long teamId;
 	private long eventId;
+	private long annaEmail;
 
 	@Before
 	public void makeTeam() {
@@ -66,7 +70,7 @@ public class MessagingAlarmsSettingsTest extends TeamCoachTestCase {
 		long anna = member(teamId, 0, "Anna", 7);
 		long bert = member(teamId, 0, "Bert", 9);
 		long coach = member(teamId, 1, "Carla", 1);
-		detail("memberemail", "email", anna, "anna@example.org", 1);
+		annaEmail = detail("memberemail", "email", anna, "anna@example.org", 1);
 		detail("memberemail", "email", bert, "bert@work.example", 2);
 		detail("memberemail", "email", coach, "carla@example.org", 1);
 		detail("memberphone", "phone", anna, "555-1", 2);
@@ -109,6 +113,15 @@ public class MessagingAlarmsSettingsTest extends TeamCoachTestCase {
 		assertFalse("only the players' e-mails of the default type", to.contains("bert") || to.contains("carla"));
 		assertEquals("Game against Hawks, Eagles!", ((EditText) screen.findViewById(R.id.email_content)).getText().toString());
 		assertFalse("the trial sends no e-mail", screen.findViewById(R.id.okayButton).isEnabled());
+
+		// A longer address that ends the same does not hide the one picked.
+		EditText field = (EditText) screen.findViewById(R.id.email_to);
+		field.setText("Joanna <joanna@example.org>");
+		screen.findViewById(R.id.pickMemberButton).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(MemberEmailPicker.EXTRA_SELECTED_IDS,
+						new ArrayList<String>(Collections.singletonList(Long.toString(annaEmail)))));
+		assertEquals("Joanna <joanna@example.org>; Anna <anna@example.org>", field.getText().toString());
 	}
 
 	@Test

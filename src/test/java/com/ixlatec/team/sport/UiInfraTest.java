@@ -30,6 +30,7 @@ import com.ixlatec.dialog.file.FileDialog;
 import com.ixlatec.dialog.folder.FolderDialog;
 import com.ixlatec.stub.ContactsProviderStub;
 import com.ixlatec.team.sport.contact.ContactCommonDataKindPicker;
+import com.ixlatec.team.sport.contact.Contacts;
 import com.ixlatec.team.sport.contact.SyncContactsTask;
 import com.ixlatec.team.sport.event.EventEditActivity;
 import com.ixlatec.team.sport.location.LocationListActivity;
@@ -382,8 +383,26 @@ public class UiInfraTest extends TeamCoachTestCase {
 		c.close();
 		c = Members.getMemberCursor(context(), memberId);
 		c.moveToFirst();
-		assertEquals("key" + contactId, new Member(c).lookupKey);
+		member = new Member(c);
+		assertEquals("key" + contactId, member.lookupKey);
 		c.close();
+
+		// The provider gave the contact a new row id, and Bert's contact is gone: Anna's link is
+		// found again by its key, and Bert stays as he is.
+		member.idContact = contactId + 100;
+		Member bert = new Member();
+		bert.id = member(team("Hawks"), 0, "Bert", 9);
+		bert.idContact = contactId + 200;
+		new SyncContactsTask(activity).execute(member, bert);
+		idle();
+		assertEquals(activity.getString(R.string.sync_contacts_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(2, count(MemberPhones.getMemberPhoneCursorByMember(context(), memberId)));
+		c = Members.getMemberCursor(context(), memberId);
+		c.moveToFirst();
+		assertEquals(contactId, new Member(c).idContact);
+		c.close();
+		Contacts.syncMemberWithContact(context(), bert.id + 1, contactId);
+		assertEquals(0, count(Members.getMemberCursor(context(), bert.id + 1)));
 	}
 
 }

@@ -104,6 +104,7 @@ public class Alarms extends DatabaseEntities {
         event.writeToParcel(out, 0);
         out.setDataPosition(0);
         intent.putExtra(ALARM_RAW_DATA, out.marshall());
+        out.recycle();
 
         // Request code 0 with FLAG_CANCEL_CURRENT means each call replaces the previous pending
         // alarm; only one is ever scheduled.

@@ -37,10 +37,10 @@ public class Contacts {
 	public static void syncMemberWithContact(Context context, long idMember, long idContact){
 		Member member = null;
 		Cursor cursor = Members.getMemberCursor(context, idMember);
-		// When no member row matches, member stays null before being passed on.
+		// When no member row matches, there is no member to sync.
 		if (cursor.moveToFirst()) member = new Member(cursor);
 		cursor.close();
-		syncMemberWithContact(context, member, idContact);
+		if (member != null) syncMemberWithContact(context, member, idContact);
 	}
 
 	/**
@@ -81,15 +81,18 @@ public class Contacts {
 			}
 			final String[] projection = {
 					ContactsContract.Contacts.DISPLAY_NAME,
-					ContactsContract.Contacts.LOOKUP_KEY
+					ContactsContract.Contacts.LOOKUP_KEY,
+					ContactsContract.Contacts._ID
 			};
 			Cursor c = cr.query(uri, projection, selection, selectionArgs, null);
 			try {
-				c.moveToFirst();
+				// A contact that no longer exists leaves the member as it is.
+				if (!c.moveToFirst()) return;
 				displayName = c.getString(0);
-				// The key read here replaces the old one, so the stored key is refreshed on every
-				// sync.
+				// The key and id read here replace the old ones, so the stored link is refreshed
+				// on every sync, also when the contact's row id has changed.
 				lookupKey = c.getString(1);
+				idContact = c.getLong(2);
 			} finally {
 				c.close();
 			}

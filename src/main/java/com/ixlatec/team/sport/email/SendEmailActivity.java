@@ -197,10 +197,12 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 						getApplicationContext(), mModelId);
 				if (modelCursor != null && modelCursor.moveToFirst()) {
 					final Model model = new Model(modelCursor);
-					modelCursor.close();
 					mMailContent.setText(Variables.replaceAllVariables(
 							getApplicationContext(), model.content, mTeamId,
 							mEventId));
+				}
+				if (modelCursor != null) {
+					modelCursor.close();
 				}
 			}
 		}
@@ -378,13 +380,13 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 						email.idMember);
 				if (cursor.moveToFirst()) {
 					final Member member = new Member(cursor);
+					final String address = email.email.trim().toLowerCase();
 
 					boolean alreadyAdded = false;
 					for (String mail : recipients) {
-						// An address counts as present when any existing entry contains it,
-						// ignoring case. This matches the "Name <address>" form as well as bare
-						// addresses.
-						if (mail.contains(email.email.toLowerCase())) {
+						// An address counts as present when an existing entry is it or holds it
+						// in brackets, ignoring case: the bare and the "Name <address>" forms.
+						if (mail.equals(address) || mail.endsWith("<" + address + ">")) {
 							alreadyAdded = true;
 							break;
 						}
@@ -398,6 +400,7 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 					}
 				}
 			}
+			cursor.close();
 		}
 		// Only when something new was found: existing text stays in front, joined with "; ", and
 		// the button state is re-evaluated.
@@ -445,10 +448,11 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 				do {
 					final String email = cursor.getString(0);
 					final String name = cursor.getString(1);
+					final String address = email.trim().toLowerCase();
 
 					boolean alreadyAdded = false;
 					for (String mail : recipients) {
-						if (mail.contains(email.toLowerCase())) {
+						if (mail.equals(address) || mail.endsWith("<" + address + ">")) {
 							alreadyAdded = true;
 							break;
 						}

@@ -119,6 +119,7 @@ public class Variables {
 					// Search team for the event
 					cursor = Events.getEventCursor(context, idEvent);
 					idTeam = cursor.getLong(1);
+					cursor.close();
 				}
 				if (idTeam > 0) {
 					cursor = Teams.getTeamCursor(context, idTeam);
@@ -144,11 +145,11 @@ public class Variables {
 				}
 			}
 
-			// The event cursor is closed when the location or uniform id is zero, so isClosed
-			// keeps anything from being read from it.
+			// The event cursor is closed when the team, location or uniform id is zero, so isClosed
+			// keeps anything from being read from it. A column the cursor lacks gives "".
 			if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
 				int index = cursor.getColumnIndex(fieldName);
-				variableValue = cursor.getString(index);
+				variableValue = (index < 0) ? "" : cursor.getString(index);
 				if (variableValue != null && variableValue.length() > 0) {
 					// "date" is tested first, so a column whose name holds both "date" and "hour"
 					// is formatted as a date.
@@ -159,6 +160,9 @@ public class Variables {
 					}
 				}
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		if (variableValue == null)
 			variableValue = "";
@@ -167,15 +171,17 @@ public class Variables {
 
 	/**
 	 * The matcher is rebuilt after each replacement because the string has changed and the old
-	 * offsets no longer apply. Each pass scans again from the start. A variable with no value is
-	 * replaced by "".
+	 * offsets no longer apply. Each pass scans on from the end of the value just inserted, so a
+	 * value is never replaced in turn. A variable with no value is replaced by "".
 	 */
 	public static String replaceAllVariables(Context context, String s, long idTeam, long idEvent) {
 		// Replace every [entity.column] variable by its value
 		Matcher matcher = variablePattern.matcher(s);
-		while (matcher.find()) {
+		int from = 0;
+		while (matcher.find(from)) {
 			String variableName = matcher.group(1);
 			String value = getVariable(context, variableName, idTeam, idEvent);
+			from = matcher.start() + value.length();
 			s = s.substring(0, matcher.start()) + value + s.substring(matcher.end()) ;
 			matcher = variablePattern.matcher(s);
 		}

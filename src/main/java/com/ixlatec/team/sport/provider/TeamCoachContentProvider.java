@@ -79,9 +79,9 @@ public class TeamCoachContentProvider extends ContentProvider {
 	 * Built lazily because the authority depends on the demo class check. Paths must match exactly
 	 * and contain no "#" segments, so a URI with an extra trailing segment, such as a row id, gets
 	 * NO_MATCH, and every method here then throws IllegalArgumentException. The codes only need to
-	 * be distinct.
+	 * be distinct. Synchronized, so a second thread's first call waits for the paths.
 	 */
-	private static UriMatcher getUriMatcher() {
+	private static synchronized UriMatcher getUriMatcher() {
 		if (sUriMatcher == null) {
 			sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			sUriMatcher.addURI(getAuthority(), "team", TEAMS);

@@ -143,10 +143,10 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
         		Cursor modelCursor = Models.getModelCursor(getApplicationContext(), mModelId); 
         		if(modelCursor != null && modelCursor.moveToFirst()) {
         			Model model = new Model(modelCursor);
-        			modelCursor.close();
 
         			mSmsContent.setText(Variables.replaceAllVariables(getApplicationContext(), model.content, mTeamId, mEventId));
         		}
+        		if(modelCursor != null) modelCursor.close();
         	}
         }
 
@@ -211,9 +211,9 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Appends the given member-phone rows, skipping numbers already present. The duplicate test is
-     * a substring match on the lowercased existing entries, so "Bob <0612>" already counts as
-     * containing "0612".
+     * Appends the given member-phone rows, skipping numbers already present. An existing entry holds
+     * a number when it is the number or ends with it in brackets, so "Bob <0612>" holds "0612" and
+     * "Bob <06123>" does not.
      */
     private void addMembersToRecepientsList(ArrayList<String> phoneIds) {
 		StringBuilder newPhones = new StringBuilder();
@@ -230,15 +230,15 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 			Cursor phoneCursor = MemberPhones.getMemberPhoneCursor(getApplicationContext(), Long.parseLong(phoneStrId));
 			if(phoneCursor.moveToFirst()) {
 				MemberPhone memberPhone = new MemberPhone(phoneCursor);
-				phoneCursor.close();
 				
 				Cursor memberCursor = Members.getMemberCursor(getApplicationContext(), memberPhone.idMember);
 				if(memberCursor.moveToFirst()) {
 					Member member = new Member(memberCursor);
 
+					String phone = memberPhone.phone.trim().toLowerCase();
 					boolean recipientExist = false;
 					for(String recepient: currentPhonesList) {
-						if(recepient.contains(memberPhone.phone.toLowerCase())) {
+						if(recepient.equals(phone) || recepient.endsWith("<" + phone + ">")) {
 							recipientExist = true;
 							break;
 						}
@@ -252,7 +252,9 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 						newPhones.append(contactDisplayedName);
 					}
 				}
+				memberCursor.close();
 			}
+			phoneCursor.close();
 		}
 		
 		if(newPhones.length() > 0) {
@@ -300,9 +302,10 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 					String phoneNumber = phoneCursor.getString(0);
 	                String displayName = phoneCursor.getString(1);
 
+					String phone = phoneNumber.trim().toLowerCase();
 					boolean recipientExist = false;
 					for(String recepient: currentPhonesList) {
-						if(recepient.contains(phoneNumber.toLowerCase())) {
+						if(recepient.equals(phone) || recepient.endsWith("<" + phone + ">")) {
 							recipientExist = true;
 							break;
 						}
@@ -389,8 +392,9 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 		}
 		else {
 			// One intent is reused for all recipients, and its EXTRA_SENT_TO is overwritten for
-			// each one.
+			// each one; each recipient's PendingIntent has its own request code, so keeps its name.
 			Intent intent = new Intent(); 
+			int requestCode = 0;
 			intent.setClass(getApplicationContext(), SmsBroadcastReceiver.class);
 
 			SmsManager smsMgr = SmsManager.getDefault();
@@ -414,14 +418,14 @@ public class SendSmsActivity extends Activity implements View.OnClickListener {
 	    		number = number.replaceAll("[^+0123456789]", "");
 	    		
 	    		for(int m = 0; m < messages.size(); m++) {
-	    			// Only the first part carries a sent callback. Request code 0 with
-	    			// FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent with
-	    			// this recipient's name.
+	    			// Only the first part carries a sent callback. The recipient's own request code
+	    			// with FLAG_UPDATE_CURRENT gives a PendingIntent that carries this recipient's
+	    			// name.
 	    			if(m == 0) {
 	    				// The status toast names the recipient, falling back to the number when no
 	    				// name was given.
 	    				intent.putExtra(EXTRA_SENT_TO, displayName.length() == 0 ? number : displayName);  
-						PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent sentIntent = PendingIntent.getBroadcast(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    				smsMgr.sendTextMessage(number, null, messages.get(m), sentIntent, null);
 	    			}
 	    			else
