@@ -53,7 +53,7 @@ public class HueGradientView extends View {
     super(context, attrs);
 
     // Initialize the color value
-    String namespace = "http://schemas.android.com/apk/res/com.ixlatec.dalarm";
+    String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
     mColor = attrs.getAttributeIntValue(namespace, "selected_color", mBaseColor);
 
     mBaseColor = getBaseColor(mColor);

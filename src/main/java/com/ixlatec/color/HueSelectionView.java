@@ -74,7 +74,7 @@ public class HueSelectionView extends View {
 		
 		super(context, attrs);
 		
-		String NS = "http://schemas.android.com/apk/res/com.ixlatec.dalarm";
+		String NS = "http://schemas.android.com/apk/res/" + context.getPackageName();
 	    // attrs must not be null here; without the attribute the color defaults to opaque red.
 	    mColor = attrs.getAttributeIntValue(NS, "selected_color", 0xFFFF0000);
 		
@@ -104,6 +104,17 @@ public class HueSelectionView extends View {
 		
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The gradient, the scaled cursors and the cursor place are worked out again for the new size.
+		mPaint = null;
+		cursorUpScaled = null;
+		cursorDownScaled = null;
+		mCursorX = -1;
+		mCursorY = -1;
+	}
+
 	/** (non-Javadoc)
 	 * @see android.view.View#onDraw(android.graphics.Canvas)
 	 */
@@ -118,7 +129,7 @@ public class HueSelectionView extends View {
 
 		
 		
-		// The gradient is built once, so its length stays that of the first drawn size.
+		// The gradient is built once for each size; onSizeChanged drops it.
 		if (mPaint == null) {
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			if(mPortrait)

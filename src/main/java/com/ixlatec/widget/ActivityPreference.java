@@ -30,9 +30,9 @@ public class ActivityPreference extends DialogPreference {
 			try {
 				intent.setClass(getContext(), Class.forName(className));
 			} catch (ClassNotFoundException e) {
-				// If the class is not found, the intent is still started, just without a target
-				// class.
+				// If the class is not found, nothing is started.
 				Log.e(getClass().getSimpleName(), e.getMessage(), e);
+				return;
 			}
 		}
 		if (extra.length() > 0) {
@@ -42,9 +42,9 @@ public class ActivityPreference extends DialogPreference {
 
 		// This preference must live in an Activity context, or the cast fails.
 		Activity a = (Activity) getContext();
-		// The key's hashCode is the request code, so result handling can match it back to this
-		// preference.
-		a.startActivityForResult(intent, getKey().hashCode());
+		// The key's hashCode, without its sign bit, is the request code, so result handling can
+		// match it back to this preference. A negative code would deliver no result.
+		a.startActivityForResult(intent, getKey().hashCode() & Integer.MAX_VALUE);
 	}
 
 }

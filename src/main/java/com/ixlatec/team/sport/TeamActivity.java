@@ -109,7 +109,7 @@ public class TeamActivity extends TabActivity
 
         intent = new Intent().setClass(this, EventExpandableListActivity.class);
         intent.putExtra(EXTRA_ID_TEAM, mTeamId);
-        spec = tabHost.newTabSpec("events").setIndicator(res.getString(R.string.tab_events),
+        spec = tabHost.newTabSpec("eventlist").setIndicator(res.getString(R.string.tab_events),
                 res.getDrawable(R.drawable.ic_tab_list))
                            .setContent(intent);
         tabHost.addTab(spec);
@@ -280,8 +280,8 @@ public class TeamActivity extends TabActivity
                 break;
             case RESULT_PICK_CONTACT:
                 Uri uri = data.getData();
-                // Only the contact _ID column is read from the picked row. The cursor is closed
-                // once it has been read.
+                // Only the contact _ID column is read from the picked row. The cursor is no longer
+                // managed and is closed once it has been read, so a restart does not requery it.
                 Cursor cursor = managedQuery(uri, null, null, null, null);
                 if(cursor != null && cursor.moveToFirst()) {
                     long idContact = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
@@ -292,7 +292,10 @@ public class TeamActivity extends TabActivity
                     // contact id goes in both as the member field and as the override.
                     syncMembers(new Member[] { member }, idContact);
                 }
-                if(cursor!=null) cursor.close();
+                if(cursor!=null) {
+                    stopManagingCursor(cursor);
+                    cursor.close();
+                }
                 break;
             }
         }

@@ -40,6 +40,7 @@ import com.ixlatec.team.sport.member.Members;
 import com.ixlatec.team.sport.memberaddress.MemberAddresses;
 import com.ixlatec.team.sport.memberemail.MemberEmails;
 import com.ixlatec.team.sport.memberlink.MemberLinks;
+import com.ixlatec.team.sport.memberphone.MemberPhone;
 import com.ixlatec.team.sport.memberphone.MemberPhones;
 import com.ixlatec.team.sport.memberpresence.MemberPresenceListActivity;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
@@ -58,6 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The event screens (calendar, list, editor) and the member screens (list, editor), driven for a
@@ -182,6 +185,8 @@ public class EventAndMemberScreensTest extends TeamCoachTestCase {
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ID_UNIFORM", uniformId));
 		assertEquals("Home", ((TextView) edit.findViewById(R.id.uniform_name)).getText().toString());
 		((CheckBox) edit.findViewById(R.id.event_alarm_active)).setChecked(true);
+		((EditText) edit.findViewById(R.id.event_alarm_number)).setText("99999999999");
+		assertEquals("a number too large shows no time", "", ((TextView) edit.findViewById(R.id.event_alarm_time)).getText().toString());
 		((EditText) edit.findViewById(R.id.event_alarm_number)).setText("2");
 		((Spinner) edit.findViewById(R.id.event_alarm_unit)).setSelection(1);
 		edit.findViewById(R.id.okayButton).performClick();
@@ -292,14 +297,23 @@ public class EventAndMemberScreensTest extends TeamCoachTestCase {
 		assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
 		assertEquals(anna, groups.getExpandableListAdapter().getChildId(0, 0));
 
-		edit = start(MemberEditActivity.class, new Intent().putExtra("ID_MEMBER", anna));
-		((EditText) edit.findViewById(R.id.member_name)).setText("Anna Smith");
+		ActivityController<MemberEditActivity> editing = Robolectric.buildActivity(MemberEditActivity.class,
+				new Intent(context(), MemberEditActivity.class).putExtra("ID_MEMBER", anna)).setup();
+		((EditText) editing.get().findViewById(R.id.member_name)).setText("Anna Smith");
+		edit = editing.recreate().get();
 		edit.findViewById(R.id.okayButton).performClick();
 		c = Members.getMemberCursor(context(), anna);
 		c.moveToFirst();
 		assertEquals("Anna Smith", new Member(c).name);
 		c.close();
-		assertEquals("the details are kept", 2, count(MemberPhones.getMemberPhoneCursorByMember(context(), anna)));
+		c = MemberPhones.getMemberPhoneCursorByMember(context(), anna);
+		List<String> phones = new ArrayList<String>();
+		while (c.moveToNext()) {
+			phones.add(new MemberPhone(c).phone);
+		}
+		c.close();
+		Collections.sort(phones);
+		assertEquals("the details are kept", Arrays.asList("555-1", "555-2"), phones);
 
 		long packed = ExpandableListView.getPackedPositionForChild(0, 0);
 		list.onContextItemSelected(contextItem(R.id.delete_member, new ExpandableListView.ExpandableListContextMenuInfo(groups, packed, anna)));

@@ -1,6 +1,7 @@
 package com.ixlatec.team.sport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The start and the team screen: a team made from the launcher's menu, the team screen and each
@@ -99,8 +102,10 @@ public class TeamScreensTest extends TeamCoachTestCase {
 		TabHost tabs = screen.getTabHost();
 		Class<?>[] screens = { EventCalendarActivity.class, EventExpandableListActivity.class, MemberExpandableListActivity.class,
 				UniformListActivity.class };
+		Set<String> tags = new HashSet<String>();
 		for (int tab = 0; tab < screens.length; tab++) {
 			tabs.setCurrentTab(tab);
+			assertTrue("each tab has its own tag, the id of its activity", tags.add(tabs.getCurrentTabTag()));
 			Intent content = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
 			assertEquals(screens[tab].getName(), content.getComponent().getClassName());
 			assertEquals(teamId(screen), content.getLongExtra(TeamActivity.EXTRA_ID_TEAM, 0));
@@ -182,6 +187,9 @@ public class TeamScreensTest extends TeamCoachTestCase {
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
 		confirm();
+		for (Cursor managed : shadowOf(screen).getManagedCursors()) {
+			assertFalse("a restart requeries no closed cursor", managed.isClosed());
+		}
 		Cursor c = Members.getMemberCursor(context(), new String[] { "_id", "name" }, "idteam=?",
 				new String[] { Long.toString(teamId(screen)) });
 		assertTrue(c.moveToFirst());

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -185,6 +186,8 @@ public class UiInfraTest extends TeamCoachTestCase {
 		((EditText) shadowOf(name).getView()).setText("Home red");
 		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		assertEquals("the picker starts at the uniform's colour", Color.RED,
+				((ColorBoxView) ShadowDialog.getLatestDialog().findViewById(R.id.selectedColor)).getColor());
 		chooseColor(Color.BLUE);
 
 		UniformListActivity picker = start(UniformListActivity.class, new Intent().putExtra("ID_TEAM", teamId).putExtra("PICK", true));
@@ -195,6 +198,10 @@ public class UiInfraTest extends TeamCoachTestCase {
 		assertEquals(Color.BLUE, c.getInt(3));
 		assertEquals(teamId, c.getLong(1));
 		c.close();
+
+		GradientDrawable red = (GradientDrawable) Uniforms.getColorDrawable(context(), Color.RED);
+		Uniforms.getColorDrawable(context(), Color.BLUE);
+		assertEquals("a swatch keeps its colour", Color.RED, red.getColor().getDefaultColor());
 	}
 
 	@Test

@@ -382,6 +382,14 @@ public class EventCalendarActivity extends Activity
     }
     
     @Override
+	protected void onDestroy() {
+		// The adapters' cursors are not managed by the activity, so they are closed here.
+		mEventCalendarAdapter.changeCursor(null);
+		mEventAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+    @Override
 	protected void onResume() {
     	// Set after an edit returns RESULT_OK or after addNewEvent. Rebuilding also re-selects the
     	// day, which reloads its list.
@@ -472,13 +480,14 @@ public class EventCalendarActivity extends Activity
         	else 
         		row = mHelper.getRowOf(day);
     		
-        	// A large number in row 0 is a trailing day of the previous month, and a small number
-        	// below row 2 is a leading day of the next month. For a 30-day month, 28 in row 0 is
-        	// greater than 23, so the grid steps back.
-        	if (day > mHelper.getNumberOfDaysInMonth() - 7 && row == 0) {
+        	// Row 0 holds at most the days 1 to 7 of the month, so a larger number there is a
+        	// trailing day of the previous month; rows 3 to 5 hold no day before the 16th, so a
+        	// number below 15 there is a leading day of the next month. After February, 23 in row
+        	// 0 is February's 23rd, so the grid steps back.
+        	if (day > 7 && row == 0) {
             	initializeCalendar(-1);
         	}
-        	else if (day < 7 && row > 2) {
+        	else if (day < 15 && row > 2) {
             	initializeCalendar(1);
         	}       		 
     		setSelectedDay(day);

@@ -678,8 +678,15 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
         if (mEventAlarmActive.isChecked()) {
             if (mDate != null && mHour != null) {
                 String nr = mEventAlarmNumber.getText().toString();
-                // An empty number counts as 0, which gives an alarm at the event time itself.
-                int number = (nr.length() == 0 ? 0 : Integer.parseInt(nr));
+                // An empty number counts as 0, which gives an alarm at the event time itself. A
+                // number too large for an int shows no time; saving reports it.
+                int number;
+                try {
+                    number = (nr.length() == 0 ? 0 : Integer.parseInt(nr));
+                } catch (NumberFormatException e) {
+                    mEventAlarmTime.setText("");
+                    return;
+                }
                 Calendar cal = Events.calculateAlarm(mDate, mHour, number,
                         mEventAlarmUnit.getSelectedItemPosition(),
                         (mEventAlarmWhen.getSelectedItemPosition() == 0)

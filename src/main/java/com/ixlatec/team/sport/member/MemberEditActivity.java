@@ -119,6 +119,12 @@ public class MemberEditActivity extends Activity implements View.OnClickListener
 		mMemberLinks = (TableLayout)findViewById(R.id.member_links);
 		mAddLink = (ImageView)findViewById(R.id.add_link);
 		mAddLink.setOnClickListener(this);
+		// The rows' views share their ids from row to row, so their state is not saved: one row's
+		// text would come back in every row. The rows are built again in onCreate.
+		mMemberAddresses.setSaveFromParentEnabled(false);
+		mMemberPhones.setSaveFromParentEnabled(false);
+		mMemberEmails.setSaveFromParentEnabled(false);
+		mMemberLinks.setSaveFromParentEnabled(false);
 		mActiveFromButton = (ImageView)findViewById(R.id.member_activefrom_button);
 		mActiveFromButton.setOnClickListener(this);
 		mActiveToButton = (ImageView)findViewById(R.id.member_activeto_button);
@@ -286,8 +292,9 @@ public class MemberEditActivity extends Activity implements View.OnClickListener
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The name is kept so onCreate can restore it after recreation instead of calling
-		// makeMemberName() again.
+		// The fields and open dialogs keep their state. The name is also kept so onCreate can
+		// restore it after recreation instead of calling makeMemberName() again.
+		super.onSaveInstanceState(outState);
 		outState.putString("defaultname", mMemberName.getText().toString());
 	}
 

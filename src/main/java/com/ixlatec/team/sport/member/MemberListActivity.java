@@ -455,6 +455,14 @@ public class MemberListActivity extends Activity
   }
 
   @Override
+  protected void onDestroy()
+  {
+    // The adapter's cursor is not managed by the activity, so it is closed here.
+    mMemberAdapter.changeCursor(null);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onResume()
   {
     // The reload runs before super.onResume. The flag is cleared whether or not it was set.
@@ -502,6 +510,8 @@ public class MemberListActivity extends Activity
           }
           if (c != null)
           {
+            // Unmanaged before it is closed, so a restart does not requery a closed cursor.
+            stopManagingCursor(c);
             c.close();
           }
           break;

@@ -67,7 +67,8 @@ public class Uniforms extends DatabaseEntities {
   }
 
   public static Drawable getColorDrawable(Context context, int color) {
-    GradientDrawable drawable = (GradientDrawable)context.getResources().getDrawable(R.drawable.uniform_color);
+    // mutate() gives this drawable its own state, so setting its color leaves other swatches as they are.
+    GradientDrawable drawable = (GradientDrawable)context.getResources().getDrawable(R.drawable.uniform_color).mutate();
     drawable.setColor(color);
     return drawable;
   }
