@@ -45,7 +45,7 @@ public class AlarmAlertFullScreen extends Activity {
         super.onCreate(icicle);
 
         // Get the event from the Intent
-        mEvent = getIntent().getParcelableExtra("extra.event");
+        mEvent = getIntent().getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
         // Parsed from the fixed string "2", so volume, camera and focus key releases always
         // dismiss the alert in dispatchKeyEvent.
         mVolumeBehavior = Integer.parseInt(DEFAULT_VOLUME_BEHAVIOR);
@@ -68,8 +68,8 @@ public class AlarmAlertFullScreen extends Activity {
         updateLayout();
 
         // Register to get the alarm killed/dismiss intent.
-        IntentFilter filter = new IntentFilter("alarm_killed");
-        filter.addAction(Alarms.getConstant(this, "ALARM_DISMISS"));
+        IntentFilter filter = new IntentFilter(Alarms.ALARM_KILLED);
+        filter.addAction(Alarms.getConstant(this, Alarms.ALARM_DISMISS_ACTION));
         // Registered for the whole life of the activity and unregistered in onDestroy.
         registerReceiver(mReceiver, filter);
     }
@@ -251,7 +251,7 @@ public class AlarmAlertFullScreen extends Activity {
                 id = -id;
             }
             nm.cancel((int) id);
-            stopService(new Intent(Alarms.getConstant(this, "ALARM_ALERT")).setPackage(getPackageName()));
+            stopService(new Intent(Alarms.getConstant(this, Alarms.ALARM_ALERT_ACTION)).setPackage(getPackageName()));
         }
 
         finish();
@@ -266,7 +266,7 @@ public class AlarmAlertFullScreen extends Activity {
 
         // The new event replaces the shown one without re-inflating the layout. From here on the
         // receiver matches kill broadcasts against this event's id.
-        mEvent = intent.getParcelableExtra("extra.event");
+        mEvent = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
         setData();
     }
 
@@ -340,12 +340,12 @@ public class AlarmAlertFullScreen extends Activity {
             String action = intent.getAction();
 
             // Any action other than ALARM_DISMISS is the "alarm_killed" action from the filter.
-            if (action.equals(Alarms.getConstant(context, "ALARM_DISMISS"))) {
+            if (action.equals(Alarms.getConstant(context, Alarms.ALARM_DISMISS_ACTION))) {
                 // Dismiss the alarm.
                 dismiss(false);
             } else {
                 // The alarm was killed; close the alert if it is for the shown event.
-                Event event = intent.getParcelableExtra("extra.event");
+                Event event = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
                 // Kill broadcasts for a different event are ignored. dismiss(true) closes the
                 // screen without cancelling the notification or stopping the service.
                 if (event != null && mEvent.id == event.id) {

@@ -131,7 +131,7 @@ public class AlarmPlayer extends Service implements MediaPlayer.OnCompletionList
         }
 
         // one event at a time.
-        Event event = intent.getParcelableExtra("extra.event");
+        Event event = intent.getParcelableExtra(Alarms.ALARM_INTENT_EXTRA);
         if (event == null) {
             Log.v("AlarmPlayer failed to parse the alarm from the intent");
             stopSelf();
@@ -175,9 +175,9 @@ public class AlarmPlayer extends Service implements MediaPlayer.OnCompletionList
         // The duration is rounded to whole minutes. For example, 150000 ms gives 2.5, which rounds
         // to 3.
         int minutes = (int) Math.round(millis / 60000.0);
-        Intent alarmKilledIntent = new Intent("alarm_killed");
-        alarmKilledIntent.putExtra("extra.event", event);
-        alarmKilledIntent.putExtra("alarm_killed_timeout", minutes);
+        Intent alarmKilledIntent = new Intent(Alarms.ALARM_KILLED);
+        alarmKilledIntent.putExtra(Alarms.ALARM_INTENT_EXTRA, event);
+        alarmKilledIntent.putExtra(Alarms.ALARM_KILLED_TIMEOUT, minutes);
         sendBroadcast(alarmKilledIntent);
     }
 
@@ -309,7 +309,7 @@ public class AlarmPlayer extends Service implements MediaPlayer.OnCompletionList
             }
             
             // if there is no song (resource sound), let the media player loop it
-            player.setLooping(mPlayList.size() < 1 ? true : false);
+            player.setLooping(mPlayList.size() < 1);
 
             player.prepare();
             player.start();
@@ -338,7 +338,7 @@ public class AlarmPlayer extends Service implements MediaPlayer.OnCompletionList
         if (mPlaying) {
             mPlaying = false;
 
-            Intent alarmDone = new Intent(Alarms.getConstant(this, "ALARM_DONE"));
+            Intent alarmDone = new Intent(Alarms.getConstant(this, Alarms.ALARM_DONE_ACTION));
             sendBroadcast(alarmDone);
 
             // Stop audio playing

@@ -175,7 +175,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String alarmNotificationTitle = event.getLabelOrDefault(context);
 		// Intent to view the running alarm 
 		Intent viewAlarm = new Intent(context, EventEditActivity.class);
-		viewAlarm.putExtra("ID_EVENT", event.id);
+		viewAlarm.putExtra(EventEditActivity.EXTRA_ID_EVENT, event.id);
 		// The request code is the event id cast to int, matching the id used for the notification
 		// below.
 		PendingIntent pendingView = PendingIntent.getActivity(context,

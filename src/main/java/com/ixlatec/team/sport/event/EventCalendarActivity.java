@@ -610,7 +610,7 @@ public class EventCalendarActivity extends Activity
 		intentSetEvents.setClass(this, EventEditActivity.class);
 		intentSetEvents.putExtra(EXTRA_ID_TEAM, mTeamId);
 		if (mSelectedDate != null) {
-			intentSetEvents.putExtra("DATE", DateTimeLib.formatSQLiteDate(mSelectedDate));
+			intentSetEvents.putExtra(EventEditActivity.EXTRA_DATE, DateTimeLib.formatSQLiteDate(mSelectedDate));
 		}
 		// Started without a result, so the requery flag is set whether or not an event was saved.
 		startActivity(intentSetEvents);
@@ -621,7 +621,7 @@ public class EventCalendarActivity extends Activity
 	public void editEvent(long id) {
 		Intent intentSetEvents = new Intent();
 		intentSetEvents.setClass(this, EventEditActivity.class);
-		intentSetEvents.putExtra("ID_EVENT", id);
+		intentSetEvents.putExtra(EventEditActivity.EXTRA_ID_EVENT, id);
 		startActivityForResult(intentSetEvents, RESULT_EDIT_EVENT);
 		
 		requeryEventsOnResume = false;    	

@@ -108,12 +108,12 @@ public class EventExpandableListActivity extends ExpandableListActivity implemen
 	 */
 	@Override
 	public void onClick(View v) {
-		startActivity(new Intent(this, EventEditActivity.class).putExtra("ID_TEAM", mTeamId));
+		startActivity(new Intent(this, EventEditActivity.class).putExtra(EventEditActivity.EXTRA_ID_TEAM, mTeamId));
 	}
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-		startActivity(new Intent(this, EventEditActivity.class).putExtra("ID_EVENT", id));
+		startActivity(new Intent(this, EventEditActivity.class).putExtra(EventEditActivity.EXTRA_ID_EVENT, id));
 		return true;
 	}
 
@@ -137,7 +137,7 @@ public class EventExpandableListActivity extends ExpandableListActivity implemen
 			Events.deleteEvent(this, id);
 			new QueryEventsTask().execute(this);
 		} else if (item.getItemId() == R.id.edit_event) {
-			startActivity(new Intent(this, EventEditActivity.class).putExtra("ID_EVENT", id));
+			startActivity(new Intent(this, EventEditActivity.class).putExtra(EventEditActivity.EXTRA_ID_EVENT, id));
 		} else if (item.getItemId() == R.id.send_email) {
 			EmailSender.sendMail(this, mTeamId, id);
 		} else if (item.getItemId() == R.id.send_sms) {
