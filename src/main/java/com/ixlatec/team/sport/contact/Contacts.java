@@ -116,7 +116,7 @@ public class Contacts {
 		// synchronize addresses
 		MemberAddresses.deleteMemberAddresses(context, member.id);
 		String selection = Data.CONTACT_ID +" = ? AND "+Data.MIMETYPE+" = ?";
-		String[] selectionArgs = { idContact + "", "vnd.android.cursor.item/postal-address_v2" };
+		String[] selectionArgs = { idContact + "", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE };
 		Cursor c1 = cr.query(
 			Data.CONTENT_URI,
 			null,
@@ -144,7 +144,7 @@ public class Contacts {
 		// synchronize emails
 		MemberEmails.deleteMemberEmails(context, member.id);
 		selection = Data.CONTACT_ID +" = ? AND "+Data.MIMETYPE+" = ?";
-		String[] selectionArgs2 = { idContact + "", "vnd.android.cursor.item/email_v2" };
+		String[] selectionArgs2 = { idContact + "", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE };
 		c1 = cr.query(
 			Data.CONTENT_URI,
 			null,
@@ -166,7 +166,7 @@ public class Contacts {
 		// synchronize phones
 		MemberPhones.deleteMemberPhones(context, member.id);
 		selection = Data.CONTACT_ID +" = ? AND "+Data.MIMETYPE+" = ?";
-		String[] selectionArgs3 = { idContact + "", "vnd.android.cursor.item/phone_v2" };
+		String[] selectionArgs3 = { idContact + "", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE };
 		c1 = cr.query(
 			Data.CONTENT_URI,
 			null,
