@@ -192,26 +192,26 @@ public class HueGradientView extends View {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // This will make this view squared off
-    int width = MeasureSpec.getMode(widthMeasureSpec);
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     int widthSize = MeasureSpec.getSize(widthMeasureSpec);
     int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    int height = MeasureSpec.getMode(heightMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
     int widthMeasure, heightMeasure;
 
     // With both sides exact the view may be non-square, and onDraw then centers a square inside
     // it. Otherwise the exact side, or the smaller size, is used for both.
-    if (width == MeasureSpec.EXACTLY && height == MeasureSpec.EXACTLY) {
+    if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
       widthMeasure = widthSize;
       heightMeasure = heightSize;
     }
     else {
-      if (height == MeasureSpec.EXACTLY) {
+      if (heightMode == MeasureSpec.EXACTLY) {
         widthMeasure = heightSize;
         heightMeasure = heightSize;
       }
       else {
-        if (width == MeasureSpec.EXACTLY) {
+        if (widthMode == MeasureSpec.EXACTLY) {
           widthMeasure = widthSize;
           heightMeasure = widthSize;
         }
@@ -335,20 +335,20 @@ public class HueGradientView extends View {
 
     // This will translate the measurements of the view to the X,Y of the
     // color block
-    float val1 = cursorX - mShiftX;
+    float offsetX = cursorX - mShiftX;
     // For example, in a 200 square an offset of (50, 150) gives saturation 0.25 and brightness 1 -
     // 0.75 = 0.25. Callers clamp the cursor, so both values stay within 0..1.
-    float val2 = cursorY - mShiftY;
+    float offsetY = cursorY - mShiftY;
 
     // The hue value determines the range for the gradient which pretty
     // much shifts the entire view to becoming whatever the hue is.
     Color.colorToHSV(mBaseColor, hsv);
 
     // The X represents the saturation
-    hsv[1] = val1 / mWidth;
+    hsv[1] = offsetX / mWidth;
 
     // The Y represents the brightness
-    hsv[2] = 1 - val2 / mHeight;
+    hsv[2] = 1 - offsetY / mHeight;
 
     // Get the newly selected color
     mColor = Color.HSVToColor(hsv);
@@ -365,11 +365,11 @@ public class HueGradientView extends View {
     // Before the first draw the size is 0. The value -1 marks the cursor as unplaced, so onDraw
     // places it later.
     if (mWidth > 0 && mHeight > 0) {
-      float val1 = hsv[1] * mWidth;
-      float val2 = (1 - hsv[2]) * mHeight;
+      float offsetX = hsv[1] * mWidth;
+      float offsetY = (1 - hsv[2]) * mHeight;
 
-      mCursorX = mShiftX + val1;
-      mCursorY = mShiftY + val2;
+      mCursorX = mShiftX + offsetX;
+      mCursorY = mShiftY + offsetY;
     }
     else
       mCursorX = mCursorY = -1;

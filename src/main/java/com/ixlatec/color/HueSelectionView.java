@@ -35,7 +35,7 @@ public class HueSelectionView extends View {
 	private float mShiftX = 0.0f;
 	private float mShiftY = 0.0f;
 
-	private boolean mPortrait = true;
+	private boolean mHorizontal = true;
 	
 	/**
 	 * Both values stay negative until onDraw can place the cursor from mColor, which needs a
@@ -74,9 +74,9 @@ public class HueSelectionView extends View {
 		
 		super(context, attrs);
 		
-		String NS = "http://schemas.android.com/apk/res/" + context.getPackageName();
+		String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
 	    // attrs must not be null here; without the attribute the color defaults to opaque red.
-	    mColor = attrs.getAttributeIntValue(NS, "selected_color", 0xFFFF0000);
+	    mColor = attrs.getAttributeIntValue(namespace, "selected_color", 0xFFFF0000);
 		
 		initializeView();
 
@@ -88,7 +88,7 @@ public class HueSelectionView extends View {
 	private void initializeView() {
 		cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		cursorPaint.setColor(Color.WHITE);
-		cursorHeight = new Float(Math.cos(Math.toRadians(30))) * 100f;
+		cursorHeight = (float) Math.cos(Math.toRadians(30)) * 100f;
 		cursorUp = new Path();
 		cursorUp.moveTo(-50, 0);
 		cursorUp.lineTo(50, 0);
@@ -123,16 +123,16 @@ public class HueSelectionView extends View {
 		mHeight = getHeight();
 
 		// True when the view is wider than tall; the bar and cursors then run horizontally.
-		mPortrait = mWidth > mHeight;
-		mLongSide = mPortrait ? mWidth : mHeight;
-		mShortSide = mPortrait ? mHeight : mWidth;
+		mHorizontal = mWidth > mHeight;
+		mLongSide = mHorizontal ? mWidth : mHeight;
+		mShortSide = mHorizontal ? mHeight : mWidth;
 
 		
 		
 		// The gradient is built once for each size; onSizeChanged drops it.
 		if (mPaint == null) {
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			if(mPortrait)
+			if(mHorizontal)
 				mPaint.setShader(new LinearGradient(0f, 0f, mWidth, 0f, mColors, null, Shader.TileMode.CLAMP));
 			else
 				mPaint.setShader(new LinearGradient(0f, 0f, 0f, mHeight, mColors, null, Shader.TileMode.CLAMP));
@@ -145,7 +145,7 @@ public class HueSelectionView extends View {
 		// Placement fails while mLongSide is 0, so this is retried on each draw until it succeeds.
 		if(mCursorX < 0 && mCursorY < 0)
 			setLocationByColor(mColor);
-		if(mPortrait){
+		if(mHorizontal){
 			float x = mCursorX;
 			float y = 0;
 			if(cursorUpScaled == null){
@@ -291,7 +291,7 @@ public class HueSelectionView extends View {
 		float[] hsv = new float[3];
 		// Hue falls from 359 at the start of the long side to 0 at its end; e.g. long side 400 and
 		// offset 100 give 0.75 * 359 ≈ 269.
-		hsv[0] = (1f - ((mPortrait ? (paintX - mShiftX) : (paintY - mShiftY)) / mLongSide)) * 359;
+		hsv[0] = (1f - ((mHorizontal ? (paintX - mShiftX) : (paintY - mShiftY)) / mLongSide)) * 359;
 		if(hsv[0] >= 360f)
 			hsv[0] = 0;
 		hsv[1] = 1f;
@@ -310,8 +310,8 @@ public class HueSelectionView extends View {
 		if(mLongSide > 0) {
 			// Inverse of setColorByLocation: hue 0 maps to the far end, hue 359 to the start.
 			float pos = ((359f - hsv[0]) / 359f) * mLongSide;
-			mCursorX = mPortrait ? pos + mShiftX : 0;
-			mCursorY = mPortrait ? 0 : pos + mShiftY;
+			mCursorX = mHorizontal ? pos + mShiftX : 0;
+			mCursorY = mHorizontal ? 0 : pos + mShiftY;
 		} else {
 			mCursorX = -1;
 			mCursorY = -1;

@@ -9,7 +9,7 @@ public interface TaskListener {
 	@SuppressWarnings("rawtypes")
 	void onTaskExecuted(AsyncTask task, Object result);
 
-	void onProgessUpdate(int value);
+	void onProgressUpdate(int value);
 
 	void onMaximumUpdate(int max);
 }

@@ -700,5 +700,5 @@ public class TeamActivity extends TabActivity
     public void onMaximumUpdate(int max) {}
 
     @Override
-    public void onProgessUpdate(int value) {}
+    public void onProgressUpdate(int value) {}
 }

@@ -88,7 +88,7 @@ public class DataExchangeTest extends TeamCoachTestCase {
 		}
 
 		@Override
-		public void onProgessUpdate(int value) {
+		public void onProgressUpdate(int value) {
 		}
 
 		@Override

@@ -86,9 +86,9 @@ public class AlarmAlertFullScreen extends Activity {
             // Looked up by reflection as it is not available on every platform version
             try {
                 Class<?> layoutClass = WindowManager.LayoutParams.class;
-                Field flag_allow_lock_while_screen_on = layoutClass.getField("FLAG_ALLOW_LOCK_WHILE_SCREEN_ON");
+                Field allowLockField = layoutClass.getField("FLAG_ALLOW_LOCK_WHILE_SCREEN_ON");
                 // The field is static, so no instance is passed to get.
-                flags |= ((Integer) flag_allow_lock_while_screen_on.get(null)).intValue();
+                flags |= ((Integer) allowLockField.get(null)).intValue();
             } catch (Exception e) {
                 e.printStackTrace();
             }

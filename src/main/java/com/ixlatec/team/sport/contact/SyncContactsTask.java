@@ -74,7 +74,7 @@ public class SyncContactsTask extends AsyncTask<Member,Integer,String> {
 			// notify listeners
 			if (mListeners != null) {
 				for (TaskListener listener : mListeners) {
-					listener.onProgessUpdate(progress[0]);
+					listener.onProgressUpdate(progress[0]);
 				}
 			}
 			super.onProgressUpdate(progress);

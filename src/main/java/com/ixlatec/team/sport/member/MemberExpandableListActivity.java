@@ -447,7 +447,7 @@ public class MemberExpandableListActivity extends Activity implements
 	}
 
 	@Override
-	public void onProgessUpdate(int progress) {
+	public void onProgressUpdate(int progress) {
 	}
 
 	@Override

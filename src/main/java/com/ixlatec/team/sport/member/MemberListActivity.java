@@ -570,7 +570,7 @@ public class MemberListActivity extends Activity
   {
   }
 
-  public void onProgessUpdate(int value)
+  public void onProgressUpdate(int value)
   {
   }
 }

@@ -133,7 +133,7 @@ public class TeamListActivity extends ListActivity implements TaskListener {
 	 * The restore shows its progress in its own dialog; the list has nothing to update.
 	 */
 	@Override
-	public void onProgessUpdate(int value) {
+	public void onProgressUpdate(int value) {
 	}
 
 	@Override
