@@ -23,6 +23,7 @@ import com.ixlatec.dialog.file.FileDialog;
 import com.ixlatec.dialog.folder.FolderDialog;
 import com.ixlatec.team.sport.contact.SyncContactsTask;
 import com.ixlatec.team.sport.db.DatabaseEntities;
+import com.ixlatec.team.sport.db.DatabaseHelper;
 import com.ixlatec.team.sport.dialog.InputTextPrompt;
 import com.ixlatec.team.sport.event.EventCalendarActivity;
 import com.ixlatec.team.sport.event.EventExpandableListActivity;
@@ -161,9 +162,9 @@ public class TeamActivity extends TabActivity
 
         if(view.getId() == R.id.menu_export_ical) {
             Intent intent = new Intent(this, FolderDialog.class);
-            intent.putExtra("ACTIVITY_TITLE", getResources().getString(R.string.export_ical_select_folder_title));
-            SharedPreferences settings = getSharedPreferences("export", 0);
-            intent.putExtra("START_PATH", settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
+            intent.putExtra(FolderDialog.ACTIVITY_TITLE, getResources().getString(R.string.export_ical_select_folder_title));
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
+            intent.putExtra(FolderDialog.START_PATH, settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
             startActivityForResult(intent, RESULT_SELECT_EXPORT_ICAL_FOLDER);
         } else if(view.getId() == R.id.menu_import_ical) {
 
@@ -183,10 +184,10 @@ public class TeamActivity extends TabActivity
 
                             case 0:
                                 Intent intent = new Intent(TeamActivity.this, FileDialog.class);
-                                intent.putExtra("ACTIVITY_TITLE", getResources().getString(R.string.import_ical_select_file_title));
-                                intent.putExtra("FILENAME_REGEXP", ".*\\.ics");
-                                SharedPreferences settings = getSharedPreferences("export", 0);
-                                intent.putExtra("START_PATH", settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
+                                intent.putExtra(FileDialog.ACTIVITY_TITLE, getResources().getString(R.string.import_ical_select_file_title));
+                                intent.putExtra(FileDialog.FILENAME_REGEXP, ".*\\.ics");
+                                SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
+                                intent.putExtra(FileDialog.START_PATH, settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
                                 startActivityForResult(intent, RESULT_SELECT_IMPORT_ICAL_FILE);
                                 break;
 
@@ -194,11 +195,11 @@ public class TeamActivity extends TabActivity
                                 intent = new Intent(TeamActivity.this, InputTextPrompt.class);
                                 // An empty URL cannot be confirmed, so the download never starts
                                 // with empty text.
-                                intent.putExtra("ALLOW_EMPTY_VALUE", false);
-                                intent.putExtra("PROMPT", getResources().getString(R.string.import_ical_url_prompt_title));
-                                String url = getSharedPreferences(PREFS_ICAL, 0).getString(PREFS_ICAL_URL, "");
-                                intent.putExtra("DEFAULT_TEXT", url);
-                                intent.putExtra("INPUT_TYPE", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+                                intent.putExtra(InputTextPrompt.EXTRA_ALLOWEMPTY, false);
+                                intent.putExtra(InputTextPrompt.EXTRA_PROMPT, getResources().getString(R.string.import_ical_url_prompt_title));
+                                String url = getSharedPreferences(PREFS_ICAL, MODE_PRIVATE).getString(PREFS_ICAL_URL, "");
+                                intent.putExtra(InputTextPrompt.EXTRA_DEFAULT_TEXT, url);
+                                intent.putExtra(InputTextPrompt.EXTRA_INPUT_TYPE, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                                 startActivityForResult(intent, RESULT_ENTER_ICAL_URL);
                                 break;
                             }
@@ -213,16 +214,16 @@ public class TeamActivity extends TabActivity
         }
         else if(view.getId() == R.id.menu_export_excel) {
             Intent intent = new Intent(this, FolderDialog.class);
-            intent.putExtra("ACTIVITY_TITLE", getResources().getString(R.string.export_excel_select_folder_title));
-            SharedPreferences settings = getSharedPreferences("export", 0);
-            intent.putExtra("START_PATH", settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
+            intent.putExtra(FolderDialog.ACTIVITY_TITLE, getResources().getString(R.string.export_excel_select_folder_title));
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
+            intent.putExtra(FolderDialog.START_PATH, settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
             startActivityForResult(intent, RESULT_SELECT_EXPORT_EXCEL_FOLDER);
         } else if(view.getId() == R.id.menu_import_excel) {
             Intent intent = new Intent(this, FileDialog.class);
-            intent.putExtra("ACTIVITY_TITLE", getResources().getString(R.string.import_excel_select_file_title));
-            intent.putExtra("FILENAME_REGEXP", ".*\\.xls");
-            SharedPreferences settings = getSharedPreferences("export", 0);
-            intent.putExtra("START_PATH", settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
+            intent.putExtra(FileDialog.ACTIVITY_TITLE, getResources().getString(R.string.import_excel_select_file_title));
+            intent.putExtra(FileDialog.FILENAME_REGEXP, ".*\\.xls");
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
+            intent.putExtra(FileDialog.START_PATH, settings.getString("export_folder", Environment.getExternalStorageDirectory().getAbsolutePath()));
             startActivityForResult(intent, RESULT_SELECT_IMPORT_EXCEL_FILE);
         } else if(view.getId() == R.id.menu_import_contact) {
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
@@ -251,15 +252,15 @@ public class TeamActivity extends TabActivity
         if(resultCode == RESULT_OK) {
             switch(requestCode) {
             case RESULT_SELECT_EXPORT_ICAL_FOLDER:
-                exportToICalendar(data.getStringExtra("RESULT_PATH"));
+                exportToICalendar(data.getStringExtra(FileDialog.RESULT_PATH));
                 break;
             case RESULT_SELECT_IMPORT_ICAL_FILE:
-                importICalendar(data.getStringExtra("RESULT_PATH"));
+                importICalendar(data.getStringExtra(FileDialog.RESULT_PATH));
                 break;
             case RESULT_ENTER_ICAL_URL:
 
-                String url = data.getStringExtra("TEXT");
-                SharedPreferences preferences = getSharedPreferences(PREFS_ICAL, 0);
+                String url = data.getStringExtra(InputTextPrompt.EXTRA_RESULT_TEXT);
+                SharedPreferences preferences = getSharedPreferences(PREFS_ICAL, MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 // The URL is saved before the download starts, so the next URL prompt offers it as
                 // default text even if the download fails.
@@ -269,14 +270,14 @@ public class TeamActivity extends TabActivity
                 DownloadTask downloadTask = new DownloadTask(this, this,
                         DOWNLOAD_ICALENDAR);
                 downloadTask.updateProgressMessage(R.string.import_ical_download_title, 0);
-                downloadTask.execute(new String[] { data.getStringExtra("TEXT") });
+                downloadTask.execute(new String[] { url });
 
                 break;
             case RESULT_SELECT_EXPORT_EXCEL_FOLDER:
-                exportToExcel(data.getStringExtra("RESULT_PATH"));
+                exportToExcel(data.getStringExtra(FileDialog.RESULT_PATH));
                 break;
             case RESULT_SELECT_IMPORT_EXCEL_FILE:
-                importExcel(data.getStringExtra("RESULT_PATH"));
+                importExcel(data.getStringExtra(FileDialog.RESULT_PATH));
                 break;
             case RESULT_PICK_CONTACT:
                 Uri uri = data.getData();
@@ -381,7 +382,7 @@ public class TeamActivity extends TabActivity
         if(!file.exists())
             invalidFile = true;
         else {
-            SharedPreferences settings = getSharedPreferences("export", 0);
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Exports remember the chosen folder itself, and the next file or folder dialog starts
             // there.
@@ -406,7 +407,7 @@ public class TeamActivity extends TabActivity
             ExcelExporterTask exportTask = new ExcelExporterTask(this);
             // Arguments in order are the database name, the target folder, and the team id or
             // null.
-            exportTask.execute(new String[] { "teamcoach.db",
+            exportTask.execute(new String[] { DatabaseHelper.DATABASE_NAME,
                                               pathName,
                     mTeamId>=0 ? Long.toString(mTeamId) : null });
         }
@@ -419,7 +420,7 @@ public class TeamActivity extends TabActivity
         if(!file.exists())
             invalidFile = true;
         else {
-            SharedPreferences settings = getSharedPreferences("export", 0);
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("export_folder", file.getAbsolutePath());
             editor.commit();
@@ -440,7 +441,7 @@ public class TeamActivity extends TabActivity
         } else {
 
             ICalendarExporterTask exportTask = new ICalendarExporterTask(this);
-            exportTask.execute(new String[] { "teamcoach.db",
+            exportTask.execute(new String[] { DatabaseHelper.DATABASE_NAME,
                                               pathName,
                     mTeamId>=0 ? Long.toString(mTeamId) : null });
         }
@@ -453,7 +454,7 @@ public class TeamActivity extends TabActivity
         if(!file.exists())
             invalidFile = true;
         else {
-            SharedPreferences settings = getSharedPreferences("export", 0);
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Imports remember the folder holding the chosen file rather than the file itself. A
             // file with no parent stores the root, "/".
@@ -489,7 +490,7 @@ public class TeamActivity extends TabActivity
         if(!file.exists())
             invalidFile = true;
         else {
-            SharedPreferences settings = getSharedPreferences("export", 0);
+            SharedPreferences settings = getSharedPreferences("export", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("export_folder", file.getParentFile() == null ? "/" : file.getParentFile().getAbsolutePath());
             editor.commit();

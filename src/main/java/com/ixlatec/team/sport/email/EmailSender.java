@@ -17,7 +17,9 @@ import com.ixlatec.team.sport.memberemail.MemberEmails;
 import com.ixlatec.team.sport.model.Model;
 import com.ixlatec.team.sport.model.ModelColumns;
 import com.ixlatec.team.sport.model.Models;
+import com.ixlatec.team.sport.settings.SettingsActivity;
 import com.ixlatec.team.sport.util.Lib;
+import com.ixlatec.widget.MultiSelectListPreference;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,11 +106,11 @@ public class EmailSender {
 
 			// Entry 0 is "none" with value -1, so list positions index modelValues directly.
 			modelEntries.add(sourceActivity.getResources().getString(R.string.none));
-			modelValues.add(new Long(-1));
+			modelValues.add(-1L);
 
 			do {
 				modelEntries.add(modelCursor.getString(1));
-				modelValues.add(new Long(modelCursor.getLong(0)));
+				modelValues.add(modelCursor.getLong(0));
 			} while (modelCursor.moveToNext());
 
 			modelCursor.close();
@@ -200,7 +202,7 @@ public class EmailSender {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Preferred types are stored as one string joined by this separator. The default is type 1
 		// only. Each part is written unquoted into the IN list, so each one must be a number.
-		String[] types = prefs.getString("email_default_types", Integer.toString(1)).split("OV=I=XseparatorX=I=VO");
+		String[] types = prefs.getString(SettingsActivity.EMAIL_DEFAULT_TYPES, "1").split(MultiSelectListPreference.SEPARATOR);
 
 		StringBuilder where = new StringBuilder();
 		where.append("idmember");
@@ -284,7 +286,7 @@ public class EmailSender {
 
 		// check preference for customized set of Email types
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sourceActivity);
-		String[] types = prefs.getString("email_default_types", Integer.toString(1)).split("OV=I=XseparatorX=I=VO");
+		String[] types = prefs.getString(SettingsActivity.EMAIL_DEFAULT_TYPES, "1").split(MultiSelectListPreference.SEPARATOR);
 
 		StringBuilder where = new StringBuilder();
 

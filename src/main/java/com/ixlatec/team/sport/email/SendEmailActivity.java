@@ -294,13 +294,13 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 			insertVariable();
 		} else if (v.getId() == R.id.add_attachment) {
 			final Intent importIntent = new Intent(this, FileDialog.class);
-			importIntent.putExtra("ACTIVITY_TITLE", getResources()
+			importIntent.putExtra(FileDialog.ACTIVITY_TITLE, getResources()
 					.getString(R.string.email_select_attachment_title));
 			// import folder from preference
 			final SharedPreferences prefs = getSharedPreferences(
-					PREF_EMAIL, 0);
+					PREF_EMAIL, MODE_PRIVATE);
 			// Without a saved folder, the picker starts at the external storage root.
-			importIntent.putExtra("START_PATH", prefs.getString(
+			importIntent.putExtra(FileDialog.START_PATH, prefs.getString(
 					PREF_EMAIL_ATT_FOLDER, Environment
 							.getExternalStorageDirectory().getAbsolutePath()));
 			startActivityForResult(importIntent,
@@ -334,13 +334,13 @@ public class SendEmailActivity extends Activity implements View.OnClickListener 
 				}
 				break;
 			case ACTIVITY_RESULT_PICK_ATTACHMENT:
-				if (data.hasExtra("RESULT_PATH")) {
+				if (data.hasExtra(FileDialog.RESULT_PATH)) {
 					final File attachment = new File(
-							data.getStringExtra("RESULT_PATH"));
+							data.getStringExtra(FileDialog.RESULT_PATH));
 					if (attachment.exists()) {
 						// save folder in preferences
 						final SharedPreferences prefs = getSharedPreferences(
-								PREF_EMAIL, 0);
+								PREF_EMAIL, MODE_PRIVATE);
 						final SharedPreferences.Editor edit = prefs.edit();
 						// Remembers the chosen file's folder so the next picker opens there. A
 						// file with no parent is stored as "/".

@@ -508,13 +508,13 @@ public class EventCalendarActivity extends Activity
     		mSelectedCell.setSelected(false);
     	}
                 
-        int get = cal.get(Calendar.DAY_OF_MONTH);
-    	int col = mHelper.getColumnOf(get);
-    	int row = mHelper.getRowOf(get);
+        int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+    	int col = mHelper.getColumnOf(dayOfMonth);
+    	int row = mHelper.getRowOf(dayOfMonth);
 
     	// starts with row = 1
         TableRow rowView = (TableRow) mCalendarTable.getChildAt(row+1);
-        View cell = (View) rowView.getChildAt(col+1);
+        View cell = rowView.getChildAt(col+1);
         
         cell.setSelected(true);    			
     	mSelectedCell = cell;    	

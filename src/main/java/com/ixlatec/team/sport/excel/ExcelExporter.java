@@ -184,27 +184,27 @@ public class ExcelExporter implements DataExporter {
 
 		//Styles creation.
 		defaultStyle = workbook.createCellStyle();
-		defaultStyle.setFillPattern((short) CellStyle.NO_FILL);
+		defaultStyle.setFillPattern(CellStyle.NO_FILL);
 		defaultStyle
-				.setBorderLeft((short) CellStyle.BORDER_HAIR);
+				.setBorderLeft(CellStyle.BORDER_HAIR);
 		defaultStyle.setLeftBorderColor(IndexedColors.BLACK.index);
 		defaultStyle
-				.setBorderRight((short) CellStyle.BORDER_HAIR);
+				.setBorderRight(CellStyle.BORDER_HAIR);
 		defaultStyle.setRightBorderColor(IndexedColors.BLACK.index);
 		defaultStyle
-				.setBorderBottom((short) CellStyle.BORDER_HAIR);
+				.setBorderBottom(CellStyle.BORDER_HAIR);
 		defaultStyle.setBottomBorderColor(IndexedColors.BLACK.index);
 
 		defaultStyleStart = workbook.createCellStyle();
 		// Start and end variants copy the base style and widen one border, framing each address,
 		// phone and email group.
 		defaultStyleStart.cloneStyleFrom(defaultStyle);
-		defaultStyleStart.setBorderLeft((short) CellStyle.BORDER_MEDIUM);
+		defaultStyleStart.setBorderLeft(CellStyle.BORDER_MEDIUM);
 		defaultStyleStart.setLeftBorderColor(IndexedColors.BLACK.index);
 
 		defaultStyleEnd = workbook.createCellStyle();
 		defaultStyleEnd.cloneStyleFrom(defaultStyle);
-		defaultStyleEnd.setBorderRight((short) CellStyle.BORDER_MEDIUM);
+		defaultStyleEnd.setBorderRight(CellStyle.BORDER_MEDIUM);
 		defaultStyleEnd.setRightBorderColor(IndexedColors.BLACK.index);
 
 		dateStyle = workbook.createCellStyle();
@@ -233,12 +233,12 @@ public class ExcelExporter implements DataExporter {
 
 		presenceStyleStart = workbook.createCellStyle();
 		presenceStyleStart.cloneStyleFrom(presenceStyle);
-		presenceStyleStart.setBorderLeft((short) CellStyle.BORDER_MEDIUM);
+		presenceStyleStart.setBorderLeft(CellStyle.BORDER_MEDIUM);
 		presenceStyleStart.setLeftBorderColor(IndexedColors.BLACK.index);
 
 		presenceStyleEnd = workbook.createCellStyle();
 		presenceStyleEnd.cloneStyleFrom(presenceStyle);
-		presenceStyleEnd.setBorderRight((short) CellStyle.BORDER_MEDIUM);
+		presenceStyleEnd.setBorderRight(CellStyle.BORDER_MEDIUM);
 		presenceStyleEnd.setRightBorderColor(IndexedColors.BLACK.index);
 
 		headerFont = workbook.createFont();
@@ -248,46 +248,46 @@ public class ExcelExporter implements DataExporter {
 		headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.index);
 		headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		headerStyle
-				.setBorderLeft((short) CellStyle.BORDER_HAIR);
+				.setBorderLeft(CellStyle.BORDER_HAIR);
 		headerStyle.setLeftBorderColor(IndexedColors.BLACK.index);
 		headerStyle
-				.setBorderRight((short) CellStyle.BORDER_HAIR);
+				.setBorderRight(CellStyle.BORDER_HAIR);
 		headerStyle.setRightBorderColor(IndexedColors.BLACK.index);
-		headerStyle.setBorderBottom((short) CellStyle.BORDER_THIN);
+		headerStyle.setBorderBottom(CellStyle.BORDER_THIN);
 		headerStyle.setBottomBorderColor(IndexedColors.BLACK.index);
-		headerStyle.setBorderTop((short) CellStyle.BORDER_NONE);
+		headerStyle.setBorderTop(CellStyle.BORDER_NONE);
 		headerStyle.setAlignment(CellStyle.ALIGN_CENTER);
 		headerStyle.setFont(headerFont);
 
 		headerStyleStart = workbook.createCellStyle();
 		headerStyleStart.cloneStyleFrom(headerStyle);
-		headerStyleStart.setBorderLeft((short) CellStyle.BORDER_MEDIUM);
+		headerStyleStart.setBorderLeft(CellStyle.BORDER_MEDIUM);
 
 		headerStyleEnd = workbook.createCellStyle();
 		headerStyleEnd.cloneStyleFrom(headerStyle);
-		headerStyleEnd.setBorderRight((short) CellStyle.BORDER_MEDIUM);
+		headerStyleEnd.setBorderRight(CellStyle.BORDER_MEDIUM);
 
 		groupHeaderStyleCenter = workbook.createCellStyle();
 		groupHeaderStyleCenter
 				.setFillForegroundColor(IndexedColors.GREY_40_PERCENT.index);
 		groupHeaderStyleCenter.setFillPattern(CellStyle.SOLID_FOREGROUND);
-		groupHeaderStyleCenter.setBorderTop((short) CellStyle.BORDER_MEDIUM);
+		groupHeaderStyleCenter.setBorderTop(CellStyle.BORDER_MEDIUM);
 		groupHeaderStyleCenter.setTopBorderColor(IndexedColors.BLACK.index);
-		groupHeaderStyleCenter.setBorderLeft((short) CellStyle.BORDER_NONE);
+		groupHeaderStyleCenter.setBorderLeft(CellStyle.BORDER_NONE);
 		groupHeaderStyleCenter.setLeftBorderColor(IndexedColors.BLACK.index);
-		groupHeaderStyleCenter.setBorderRight((short) CellStyle.BORDER_NONE);
+		groupHeaderStyleCenter.setBorderRight(CellStyle.BORDER_NONE);
 		groupHeaderStyleCenter.setRightBorderColor(IndexedColors.BLACK.index);
 		groupHeaderStyleCenter.setAlignment(CellStyle.ALIGN_CENTER);
 		groupHeaderStyleCenter.setFont(headerFont);
 
 		groupHeaderStyleStart = workbook.createCellStyle();
 		groupHeaderStyleStart.cloneStyleFrom(groupHeaderStyleCenter);
-		groupHeaderStyleStart.setBorderLeft((short) CellStyle.BORDER_MEDIUM);
+		groupHeaderStyleStart.setBorderLeft(CellStyle.BORDER_MEDIUM);
 		groupHeaderStyleStart.setLeftBorderColor(IndexedColors.BLACK.index);
 
 		groupHeaderStyleEnd = workbook.createCellStyle();
 		groupHeaderStyleEnd.cloneStyleFrom(groupHeaderStyleCenter);
-		groupHeaderStyleEnd.setBorderRight((short) CellStyle.BORDER_MEDIUM);
+		groupHeaderStyleEnd.setBorderRight(CellStyle.BORDER_MEDIUM);
 		groupHeaderStyleEnd.setRightBorderColor(IndexedColors.BLACK.index);
 
 		//Sheets content.

@@ -20,6 +20,7 @@ import com.ixlatec.team.sport.memberpresence.MemberPresences;
 import com.ixlatec.team.sport.restore.DataImportTask;
 import com.ixlatec.team.sport.restore.DataImporter;
 import com.ixlatec.team.sport.restore.RestoreException;
+import com.ixlatec.team.sport.settings.SettingsActivity;
 import com.ixlatec.team.sport.uniform.Uniforms;
 import com.ixlatec.team.sport.util.CommonDataKindsLib;
 import com.ixlatec.team.sport.util.DateTimeLib;
@@ -874,7 +875,7 @@ public class ExcelImporter implements DataImporter {
 				
 				// PRESENCE
 				String xPres = PreferenceManager.getDefaultSharedPreferences(mContext)
-						.getString("presence_default", "1");
+						.getString(SettingsActivity.PRESENCE_DEFAULT, "1");
 				int xPresDef;
 				if ("1".equals(xPres)) {
 					xPresDef = TYPE_TRISTATE_DEFAULT_PLUS1;
@@ -966,11 +967,11 @@ public class ExcelImporter implements DataImporter {
 				val = "";
 				break;
 			case Cell.CELL_TYPE_FORMULA:
-				int evtt = this.evaluator.evaluateFormulaCell(cell);
-				val = getCellValueAsString(cell, evtt);
+				int evaluatedType = this.evaluator.evaluateFormulaCell(cell);
+				val = getCellValueAsString(cell, evaluatedType);
 				break;
 			case Cell.CELL_TYPE_NUMERIC:
-				val = (cell.getNumericCellValue() % 1 == 0) ? Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue())
+				val = (cell.getNumericCellValue() % 1 == 0) ? Long.toString((long) cell.getNumericCellValue())
 						: Double.toString(cell.getNumericCellValue());
 				break;
 			case Cell.CELL_TYPE_STRING:
@@ -1045,8 +1046,8 @@ public class ExcelImporter implements DataImporter {
 					values.put(fieldName, (cell.getBooleanCellValue()) ? 1 : 0);
 					break;
 				case Cell.CELL_TYPE_FORMULA:
-					int evtt = this.evaluator.evaluateFormulaCell(cell);
-					putCellValue(values, fieldName, cell, evtt, type);
+					int evaluatedType = this.evaluator.evaluateFormulaCell(cell);
+					putCellValue(values, fieldName, cell, evaluatedType, type);
 					break;
 				case Cell.CELL_TYPE_NUMERIC:
 					switch (type) {
@@ -1054,25 +1055,25 @@ public class ExcelImporter implements DataImporter {
 						case TYPE_LONG_EMPTY:
 							// The value is stored as text of the truncated number, which getAsLong
 							// converts back when read as _id.
-							values.put(fieldName, Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue()));
+							values.put(fieldName, Long.toString((long) cell.getNumericCellValue()));
 							break;
 						case TYPE_INT_MINUS1:
 						case TYPE_INT_EMPTY:
-							values.put(fieldName, Double.valueOf(cell.getNumericCellValue()).intValue());
+							values.put(fieldName, (int) cell.getNumericCellValue());
 							break;
 						case TYPE_BOOLEAN:
-							values.put(fieldName, Double.valueOf(cell.getNumericCellValue()).intValue());
+							values.put(fieldName, (int) cell.getNumericCellValue());
 							break;
 						// This writes integer text, so 8001 is stored as "8001" rather than
 						// "8001.0". A numeric cell keeps no leading zeros.
 						case TYPE_STRING_INT:
-							values.put(fieldName, Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue()));
+							values.put(fieldName, Long.toString((long) cell.getNumericCellValue()));
 							break;
 						default:
 							// Whole numbers become integer text and fractions keep decimal text,
 							// so 3.0 gives "3" and 2.5 gives "2.5".
 							if (cell.getNumericCellValue() % 1 == 0) {
-								values.put(fieldName, Long.toString(Double.valueOf(cell.getNumericCellValue()).longValue()));
+								values.put(fieldName, Long.toString((long) cell.getNumericCellValue()));
 							} else {
 								values.put(fieldName, Double.toString(cell.getNumericCellValue()));
 							}

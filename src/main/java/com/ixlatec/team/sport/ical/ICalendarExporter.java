@@ -16,12 +16,14 @@ import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.log.Log;
 import com.ixlatec.team.sport.memberemail.MemberEmails;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
+import com.ixlatec.team.sport.settings.SettingsActivity;
 import com.ixlatec.team.sport.team.Team;
 import com.ixlatec.team.sport.team.Teams;
 import com.ixlatec.team.sport.uniform.Uniform;
 import com.ixlatec.team.sport.uniform.Uniforms;
 import com.ixlatec.team.sport.util.DateTimeLib;
 import com.ixlatec.team.sport.util.FileLib;
+import com.ixlatec.widget.MultiSelectListPreference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -272,8 +274,8 @@ public class ICalendarExporter implements DataExporter {
 		// The preference holds the default e-mail type ids joined by this separator, defaulting to
 		// "1".
 		List<String> defaultEmailTypes = Arrays.asList(prefs.getString(
-				"email_default_types", Integer.toString(1)).split(
-				"OV=I=XseparatorX=I=VO"));
+				SettingsActivity.EMAIL_DEFAULT_TYPES, "1").split(
+				MultiSelectListPreference.SEPARATOR));
 		Cursor mc = MemberPresences.getMemberPresenceCursorByEvent(mContext, event.id, memberType);
 		if (mc.moveToFirst()) {
 			do {

@@ -188,7 +188,7 @@ public class MemberExpandableListActivity extends Activity implements
 			ContentValues values = new ContentValues();
 			values.put("idcontact", -1);
 			values.put("lookupkey", "");				
-			Members.updateMember(getApplicationContext(), (long) id, values);
+			Members.updateMember(getApplicationContext(), id, values);
 			new QueryMembersTask().execute(this);
 		} else if (item.getItemId() == R.id.sync_contact) {
 			// Passing -1 keeps each member's stored contact id, because syncMembers only overrides

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 
 import com.ixlatec.team.sport.provider.TeamCoachContentProvider;
+import com.ixlatec.team.sport.settings.SettingsActivity;
 
 /**
  * Columns of the member presence cursor: one row for each event and each member of the event's
@@ -27,7 +28,7 @@ public class MemberPresenceColumns implements BaseColumns {
 	 * -1 absent, anything else unknown).
 	 */
 	public static String PRESENT(Context context) {
-		String presence = PreferenceManager.getDefaultSharedPreferences(context).getString("presence_default", "1");
+		String presence = PreferenceManager.getDefaultSharedPreferences(context).getString(SettingsActivity.PRESENCE_DEFAULT, "1");
 		String defaultPresence = "1".equals(presence) ? "1" : ("-1".equals(presence) ? "-1" : "0");
 		return "IFNULL(memberpresence.present, " + defaultPresence + ")";
 	}

@@ -34,7 +34,7 @@ public class TeamCoachXmlImporter extends DataXmlImporter {
 		else if("member".equals(tableName)){
 			//set the default member type when the row has none
 			if(!rowValues.containsKey("type")){
-				rowValues.put("type", new Integer(0));
+				rowValues.put("type", 0);
 			}
 		}
 		return super.beforeInsert(tableName, rowValues);

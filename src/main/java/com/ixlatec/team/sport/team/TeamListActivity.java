@@ -77,7 +77,7 @@ public class TeamListActivity extends ListActivity implements TaskListener {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		String startPath = getSharedPreferences("export", 0).getString("export_folder",
+		String startPath = getSharedPreferences("export", MODE_PRIVATE).getString("export_folder",
 				Environment.getExternalStorageDirectory().getAbsolutePath());
 		if (item.getItemId() == R.id.menu_new_team) {
 			startActivityForResult(new Intent(this, InputTextPrompt.class).putExtra(InputTextPrompt.EXTRA_PROMPT,
