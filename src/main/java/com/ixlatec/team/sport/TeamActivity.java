@@ -37,6 +37,7 @@ import com.ixlatec.team.sport.member.Member;
 import com.ixlatec.team.sport.member.MemberColumns;
 import com.ixlatec.team.sport.member.MemberExpandableListActivity;
 import com.ixlatec.team.sport.member.Members;
+import com.ixlatec.team.sport.team.TeamColumns;
 import com.ixlatec.team.sport.team.Teams;
 import com.ixlatec.team.sport.uniform.UniformListActivity;
 import com.ixlatec.team.sport.util.DownloadTask;
@@ -150,7 +151,7 @@ public class TeamActivity extends TabActivity
             Cursor cursor = Teams.getTeamCursor(this, mTeamId);
             // Column 1 holds the team name
             if(cursor!=null && cursor.moveToFirst())
-                setTitle(getTitle()+" - "+cursor.getString(1));
+                setTitle(getTitle()+" - "+cursor.getString(TeamColumns.TEAM_NAME_INDEX));
             if(cursor!=null) cursor.close();
         } catch(Exception ex) {
             Log.e(ex.getMessage());

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.ixlatec.team.sport.R;
 import com.ixlatec.team.sport.event.Event;
 import com.ixlatec.team.sport.event.Events;
+import com.ixlatec.team.sport.location.LocationColumns;
 import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.log.Log;
+import com.ixlatec.team.sport.uniform.UniformColumns;
 import com.ixlatec.team.sport.uniform.Uniforms;
 import com.ixlatec.team.sport.util.DateTimeLib;
 
@@ -155,8 +157,8 @@ public class AlarmAlertFullScreen extends Activity {
                 }
                 // Columns are read by position, so these reads depend on the column order of the
                 // cursor Locations returns.
-                String street1 = locationCursor.getString(2);
-                String street2 = locationCursor.getString(3);
+                String street1 = locationCursor.getString(LocationColumns.LOCATION_STREET1_INDEX);
+                String street2 = locationCursor.getString(LocationColumns.LOCATION_STREET2_INDEX);
                 String cityzipstate = Locations.getCityZipStateLine(locationCursor);
 
                 // Non-empty parts are joined with a newline only between them. For example,
@@ -197,7 +199,7 @@ public class AlarmAlertFullScreen extends Activity {
                 }
                 // Column 3 holds the uniform colour as an int, which is turned into a bitmap for
                 // display.
-                int color = uniformCursor.getInt(3);
+                int color = uniformCursor.getInt(UniformColumns.UNIFORM_COLOR_INDEX);
                 uniformimage.setImageBitmap(Uniforms.getColorBitmap(getApplicationContext(), color));
                 uniformCursor.close();
             } else {

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import com.ixlatec.team.sport.R;
+import com.ixlatec.team.sport.event.EventColumns;
 import com.ixlatec.team.sport.event.Events;
 import com.ixlatec.team.sport.memberemail.MemberEmails;
 import com.ixlatec.team.sport.model.Model;
@@ -84,7 +85,7 @@ public class EmailSender {
 			// data
 			eventCursor = Events.getEventCursor(sourceActivity.getApplicationContext(), eventID);
 			if (eventCursor != null && eventCursor.moveToFirst()) {
-				teamID = eventCursor.getLong(1);
+				teamID = eventCursor.getLong(EventColumns.EVENT_ID_TEAM_INDEX);
 				intent.putExtra("ID_TEAM", teamID);
 			}
 			if (eventCursor != null) {
@@ -109,8 +110,8 @@ public class EmailSender {
 			modelValues.add(-1L);
 
 			do {
-				modelEntries.add(modelCursor.getString(1));
-				modelValues.add(modelCursor.getLong(0));
+				modelEntries.add(modelCursor.getString(ModelColumns.MODEL_NAME_INDEX));
+				modelValues.add(modelCursor.getLong(ModelColumns.MODEL_ID_INDEX));
 			} while (modelCursor.moveToNext());
 
 			modelCursor.close();

@@ -60,25 +60,25 @@ public class Event implements Parcelable {
 	 * order.
 	 */
 	public Event(Cursor cursor) {
-		this.id = cursor.getLong(0);
-		this.idTeam = cursor.getLong(1);
-		this.type = cursor.getInt(2);
-		this.date = cursor.getString(3);
-		this.hour = cursor.getString(4);
-		this.meetHour = cursor.getString(5);
-		this.opponent = cursor.getString(6);
-		this.reference = cursor.getString(7);
-		this.win = cursor.getInt(8);
-		this.lose = cursor.getInt(9);
-		this.notes = cursor.getString(10);
-		this.idLocation = cursor.getLong(11);
-		this.idUniform = cursor.getLong(12);
+		this.id = cursor.getLong(EventColumns.EVENT_ID_INDEX);
+		this.idTeam = cursor.getLong(EventColumns.EVENT_ID_TEAM_INDEX);
+		this.type = cursor.getInt(EventColumns.EVENT_TYPE_INDEX);
+		this.date = cursor.getString(EventColumns.EVENT_DATE_INDEX);
+		this.hour = cursor.getString(EventColumns.EVENT_HOUR_INDEX);
+		this.meetHour = cursor.getString(EventColumns.EVENT_MEETHOUR_INDEX);
+		this.opponent = cursor.getString(EventColumns.EVENT_OPPONENT_INDEX);
+		this.reference = cursor.getString(EventColumns.EVENT_REFERENCE_INDEX);
+		this.win = cursor.getInt(EventColumns.EVENT_WIN_INDEX);
+		this.lose = cursor.getInt(EventColumns.EVENT_LOSE_INDEX);
+		this.notes = cursor.getString(EventColumns.EVENT_NOTES_INDEX);
+		this.idLocation = cursor.getLong(EventColumns.EVENT_ID_LOCATION_INDEX);
+		this.idUniform = cursor.getLong(EventColumns.EVENT_ID_UNIFORM_INDEX);
 		// Any stored value other than 1 reads as false.
-		this.alarmActive = (cursor.getInt(13) == 1);
-		this.alarmNumber = cursor.getInt(14);
-		this.alarmUnit = cursor.getInt(15);
-		this.alarmWhen = cursor.getInt(16);
-		this.uid = cursor.getString(17);
+		this.alarmActive = (cursor.getInt(EventColumns.EVENT_ALARM_ACTIVE_INDEX) == 1);
+		this.alarmNumber = cursor.getInt(EventColumns.EVENT_ALARM_NUMBER_INDEX);
+		this.alarmUnit = cursor.getInt(EventColumns.EVENT_ALARM_UNIT_INDEX);
+		this.alarmWhen = cursor.getInt(EventColumns.EVENT_ALARM_WHEN_INDEX);
+		this.uid = cursor.getString(EventColumns.EVENT_UID_INDEX);
 	}
 	
 	public Event(Parcel in) {

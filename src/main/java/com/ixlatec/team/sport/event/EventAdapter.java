@@ -88,16 +88,16 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    try {
 	    	Date date;
 	    	String s;
-	    	date = DateTimeLib.parseSQLiteDate(cursor.getString(3));
+	    	date = DateTimeLib.parseSQLiteDate(cursor.getString(EventColumns.EVENT_DATE_INDEX));
 	    	vh.eventDate.setText(DateTimeLib.formatListDate(context, date));
-	    	date = DateTimeLib.parseSQLiteTime(cursor.getString(4));
+	    	date = DateTimeLib.parseSQLiteTime(cursor.getString(EventColumns.EVENT_HOUR_INDEX));
 	    	vh.eventHour.setText(DateTimeLib.formatListTime(context, date));
-	    	s = cursor.getString(6);
+	    	s = cursor.getString(EventColumns.EVENT_OPPONENT_INDEX);
 	    	// The title fallback follows the same order as Event.getLabelOrDefault.
 	    	if (s == null || s.length() == 0) {
-	    		s = cursor.getString(7);
+	    		s = cursor.getString(EventColumns.EVENT_REFERENCE_INDEX);
 	    		if (s == null || s.length() == 0) {
-	    			int eventType = cursor.getInt(2);
+	    			int eventType = cursor.getInt(EventColumns.EVENT_TYPE_INDEX);
 	    			s = "";
 	    			try {
 				    	s = context.getResources().getStringArray(R.array.event_type_entries)[eventType];
@@ -107,7 +107,7 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    	}
 	    	vh.eventTitle.setText(s);
 	    	String locationString = "";
-	    	long locationId = cursor.getLong(11);
+	    	long locationId = cursor.getLong(EventColumns.EVENT_ID_LOCATION_INDEX);
 	    	// Ids of 0 or less, including the default -1, mean no location.
 	    	if (locationId > 0) {
 	    		// A separate cursor is opened for each bound row and closed here.
@@ -126,13 +126,13 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    	}
 
 	    	// Date and hour together decide whether the event is past or upcoming.
-	    	Date dateHour = DateTimeLib.parseSQLiteDateTime(cursor.getString(3) + " " + cursor.getString(4));
+	    	Date dateHour = DateTimeLib.parseSQLiteDateTime(cursor.getString(EventColumns.EVENT_DATE_INDEX) + " " + cursor.getString(EventColumns.EVENT_HOUR_INDEX));
 	    	Date now = new Date(System.currentTimeMillis());
 	    	if (now.after(dateHour)) {
 	    		vh.uniform.setVisibility(View.INVISIBLE);
 	    		vh.eventResult.setVisibility(View.INVISIBLE);
-		    	final String winString = cursor.getString(8);
-		    	final String loseString = cursor.getString(9);
+		    	final String winString = cursor.getString(EventColumns.EVENT_WIN_INDEX);
+		    	final String loseString = cursor.getString(EventColumns.EVENT_LOSE_INDEX);
 		    	// A null or empty score column counts as 0, so the result then shows as "0-0".
 		    	String temporaryWin = "0";
 		    	if(winString != null && winString.length()>0){

@@ -531,16 +531,16 @@ public class EventCalendarActivity extends Activity
 		inflater.inflate(R.menu.context_menu_event, menu);
 		Cursor c = (Cursor)mEventAdapter.getItem(info.position);
 		// Title fallback: column 6, then column 7, then the event-type name indexed by column 2.
-		String title = c.getString(6);
+		String title = c.getString(EventColumns.EVENT_OPPONENT_INDEX);
 		if (title == null || title.length() == 0)
-			title = c.getString(7);
+			title = c.getString(EventColumns.EVENT_REFERENCE_INDEX);
 		if (title == null || title.length() == 0) {
 			String[] eventTypes = getResources().getStringArray(R.array.event_type_entries);
-			title = eventTypes[Integer.valueOf(c.getString(2))];
+			title = eventTypes[Integer.valueOf(c.getString(EventColumns.EVENT_TYPE_INDEX))];
 		}
 		menu.setHeaderTitle(title);
 		
-		String idlocation = c.getString(11);
+		String idlocation = c.getString(EventColumns.EVENT_ID_LOCATION_INDEX);
 		// An empty location id or "-1" means no location, so the maps entry is hidden.
 		if (idlocation == null || idlocation.length() == 0 || "-1".equals(idlocation)) {
 			MenuItem item = menu.findItem(R.id.open_maps);

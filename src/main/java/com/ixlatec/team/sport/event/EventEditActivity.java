@@ -26,11 +26,13 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ixlatec.team.sport.R;
+import com.ixlatec.team.sport.location.LocationColumns;
 import com.ixlatec.team.sport.location.LocationListActivity;
 import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.log.Log;
 import com.ixlatec.team.sport.memberpresence.MemberPresenceListActivity;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
+import com.ixlatec.team.sport.uniform.UniformColumns;
 import com.ixlatec.team.sport.uniform.UniformListActivity;
 import com.ixlatec.team.sport.uniform.Uniforms;
 import com.ixlatec.team.sport.util.DateTimeLib;
@@ -238,30 +240,30 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
                 if (c.isBeforeFirst() || c.isAfterLast())
                     c.moveToFirst();
                 // The team id stored with the event overrides the one passed in the intent.
-                mTeamId = c.getLong(1);
-                mEventType.setSelection(c.getInt(2));
-                mDate = c.getString(3);
-                mHour = c.getString(4);
-                mMeetHour = c.getString(5);
-                mEventOpponent.setText(c.getString(6));
-                mEventReference.setText(c.getString(7));
-                mEventNotes.setText(c.getString(10));
-                String tmp = c.getString(8);
+                mTeamId = c.getLong(EventColumns.EVENT_ID_TEAM_INDEX);
+                mEventType.setSelection(c.getInt(EventColumns.EVENT_TYPE_INDEX));
+                mDate = c.getString(EventColumns.EVENT_DATE_INDEX);
+                mHour = c.getString(EventColumns.EVENT_HOUR_INDEX);
+                mMeetHour = c.getString(EventColumns.EVENT_MEETHOUR_INDEX);
+                mEventOpponent.setText(c.getString(EventColumns.EVENT_OPPONENT_INDEX));
+                mEventReference.setText(c.getString(EventColumns.EVENT_REFERENCE_INDEX));
+                mEventNotes.setText(c.getString(EventColumns.EVENT_NOTES_INDEX));
+                String score = c.getString(EventColumns.EVENT_WIN_INDEX);
                 // Scores are stored as "-1" when blank (see save), so "-1" is shown as an empty
                 // field to keep the round trip stable.
-                if ("-1".equals(tmp))
-                    tmp = "";
-                mEventWin.setText(tmp);
-                tmp = c.getString(9);
-                if ("-1".equals(tmp))
-                    tmp = "";
-                mEventLose.setText(tmp);
+                if ("-1".equals(score))
+                    score = "";
+                mEventWin.setText(score);
+                score = c.getString(EventColumns.EVENT_LOSE_INDEX);
+                if ("-1".equals(score))
+                    score = "";
+                mEventLose.setText(score);
                 updateEventDate();
                 updateEventHour();
                 updateEventMeetHour();
-                mLocationId = c.getLong(11);
+                mLocationId = c.getLong(EventColumns.EVENT_ID_LOCATION_INDEX);
                 updateLocation();
-                mUniformId = c.getLong(12);
+                mUniformId = c.getLong(EventColumns.EVENT_ID_UNIFORM_INDEX);
                 updateUniform();
                 updatePresence();
                 // Presence counts exist only for an event that already has an id, so the summaries
@@ -272,10 +274,10 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
                 // alarm number and unit are loaded after it. The explicit updateAlarmData call
                 // below refreshes visibility and alarm time once all alarm fields hold their
                 // stored values.
-                mEventAlarmActive.setChecked(c.getInt(13) == 1);
-                mEventAlarmNumber.setText(c.getString(14));
-                mEventAlarmUnit.setSelection(c.getInt(15));
-                mEventAlarmWhen.setSelection(c.getInt(16));
+                mEventAlarmActive.setChecked(c.getInt(EventColumns.EVENT_ALARM_ACTIVE_INDEX) == 1);
+                mEventAlarmNumber.setText(c.getString(EventColumns.EVENT_ALARM_NUMBER_INDEX));
+                mEventAlarmUnit.setSelection(c.getInt(EventColumns.EVENT_ALARM_UNIT_INDEX));
+                mEventAlarmWhen.setSelection(c.getInt(EventColumns.EVENT_ALARM_WHEN_INDEX));
                 updateAlarmData(mEventAlarmActive.isChecked());
                 c.close();
             }
@@ -287,9 +289,9 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
             mEventCoachesPresenceData.setVisibility(View.GONE);
             // The optional date extra must be in the same SQLite date format as mDate, because
             // updateEventDate parses it with parseSQLiteDate.
-            String tmp = getIntent().getStringExtra(EXTRA_DATE);
-            if (tmp != null && tmp.length() > 0) {
-                mDate = tmp;
+            String date = getIntent().getStringExtra(EXTRA_DATE);
+            if (date != null && date.length() > 0) {
+                mDate = date;
                 updateEventDate();
             }
         }
@@ -589,8 +591,8 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
             if (c != null) {
                 if (c.isBeforeFirst() || c.isAfterLast())
                     c.moveToFirst();
-                line1 = c.getString(2);
-                line2 = c.getString(3);
+                line1 = c.getString(LocationColumns.LOCATION_STREET1_INDEX);
+                line2 = c.getString(LocationColumns.LOCATION_STREET2_INDEX);
                 line3 = Locations.getCityZipStateLine(c);
                 c.close();
             }
@@ -623,8 +625,8 @@ public class EventEditActivity extends Activity implements View.OnClickListener 
                 if (c.isBeforeFirst() || c.isAfterLast())
                     c.moveToFirst();
                 mUniformColor.setImageBitmap(Uniforms.getColorBitmap(getApplicationContext(),
-                        c.getInt(3)));
-                mUniformName.setText(c.getString(2));
+                        c.getInt(UniformColumns.UNIFORM_COLOR_INDEX)));
+                mUniformName.setText(c.getString(UniformColumns.UNIFORM_NAME_INDEX));
                 mUniformData.setVisibility(View.VISIBLE);
                 c.close();
             }

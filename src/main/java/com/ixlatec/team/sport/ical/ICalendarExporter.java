@@ -12,9 +12,12 @@ import com.ixlatec.team.sport.backup.DataExporter;
 import com.ixlatec.team.sport.event.Event;
 import com.ixlatec.team.sport.event.EventColumns;
 import com.ixlatec.team.sport.event.Events;
+import com.ixlatec.team.sport.location.LocationColumns;
 import com.ixlatec.team.sport.location.Locations;
 import com.ixlatec.team.sport.log.Log;
+import com.ixlatec.team.sport.memberemail.MemberEmailColumns;
 import com.ixlatec.team.sport.memberemail.MemberEmails;
+import com.ixlatec.team.sport.memberpresence.MemberPresenceColumns;
 import com.ixlatec.team.sport.memberpresence.MemberPresences;
 import com.ixlatec.team.sport.settings.SettingsActivity;
 import com.ixlatec.team.sport.team.Team;
@@ -117,7 +120,7 @@ public class ICalendarExporter implements DataExporter {
 					// Column 1 is the location name, and null counts as empty. ", " is added only
 					// when both name and address are non-empty, e.g. "Field" and "Main St 1" give
 					// "Field, Main St 1".
-					String location = lc.getString(1);
+					String location = lc.getString(LocationColumns.LOCATION_NAME_INDEX);
 					if (location == null)
 						location = "";
 					String address = Locations.getAddressLine(lc).trim();
@@ -280,9 +283,9 @@ public class ICalendarExporter implements DataExporter {
 		if (mc.moveToFirst()) {
 			do {
 				// Only presence 1 counts as present; absent or any other value is declined.
-				boolean present = (1 == mc.getInt(3));
-				String fullname = mc.getString(4);
-				String playerNumber = mc.getString(5);
+				boolean present = (1 == mc.getInt(MemberPresenceColumns.MEMBERPRESENCE_PRESENT_INDEX));
+				String fullname = mc.getString(MemberPresenceColumns.MEMBERPRESENCE_NAME_INDEX);
+				String playerNumber = mc.getString(MemberPresenceColumns.MEMBERPRESENCE_SHIRT_INDEX);
 				if (playerNumber != null && playerNumber.length() > 0)
 					fullname += " (" + playerNumber + ")";
 				Attendee iAttendee = new Attendee();
@@ -290,15 +293,15 @@ public class ICalendarExporter implements DataExporter {
 				iAttendee.getParameters().add(Role.OPT_PARTICIPANT);
 				iAttendee.getParameters().add(new Cn(fullname));
 				Cursor mec = MemberEmails.getMemberEmailCursorByMember(mContext,
-						mc.getLong(1));
+						mc.getLong(MemberPresenceColumns.MEMBERPRESENCE_ID_MEMBER_INDEX));
 				if (mec.moveToFirst()) {
 					do {
 						try {
 							// Each address overwrites the previous one. Without a default-type
 							// match, the last address that parses is kept.
-							iAttendee.setCalAddress(new URI("mailto:" + mec.getString(2)));
+							iAttendee.setCalAddress(new URI("mailto:" + mec.getString(MemberEmailColumns.MEMBEREMAIL_EMAIL_INDEX)));
 							// stop at the first address of a default type
-							if (defaultEmailTypes.contains(mec.getString(3)))
+							if (defaultEmailTypes.contains(mec.getString(MemberEmailColumns.MEMBEREMAIL_TYPE_INDEX)))
 								break;
 						} catch (URISyntaxException e) {
 							Log.e(this.getClass().getName(), e);
@@ -313,7 +316,7 @@ public class ICalendarExporter implements DataExporter {
 					try {
 						iAttendee.setCalAddress(new URI("mailto:"
 								+ mContext.getResources().getStringArray(R.array.member_type_entries)[memberType] + "."
-								+ mc.getString(4).replaceAll("\\W", "_")
+								+ mc.getString(MemberPresenceColumns.MEMBERPRESENCE_NAME_INDEX).replaceAll("\\W", "_")
 								+ "@team-app.example"));
 					} catch (URISyntaxException e) {
 						Log.e(this.getClass().getName(), e);

@@ -177,16 +177,16 @@ public class MemberEditActivity extends Activity implements View.OnClickListener
 				// Column order of getMemberCursor: 1 team, 3 type, 4 name, 5 shirt, 6 notes, 8
 				// active from, 9 active to, 10 to 12 positions. Changing that query's columns
 				// breaks these reads.
-				mTeamId = cursor.getLong(1);
-				mMemberType.setSelection(cursor.getInt(3));
-				mMemberShirt.setText(cursor.getString(5));
-				mMemberName.setText(cursor.getString(4));
-				mMemberPosition1.setText(cursor.getString(10));
-				mMemberPosition2.setText(cursor.getString(11));
-				mMemberPosition3.setText(cursor.getString(12));
-				mMemberNotes.setText(cursor.getString(6));
-				mActiveFrom = cursor.getString(8);
-				mActiveTo = cursor.getString(9);
+				mTeamId = cursor.getLong(MemberColumns.MEMBER_ID_TEAM_INDEX);
+				mMemberType.setSelection(cursor.getInt(MemberColumns.MEMBER_TYPE_INDEX));
+				mMemberShirt.setText(cursor.getString(MemberColumns.MEMBER_SHIRT_INDEX));
+				mMemberName.setText(cursor.getString(MemberColumns.MEMBER_NAME_INDEX));
+				mMemberPosition1.setText(cursor.getString(MemberColumns.MEMBER_POSITION1_INDEX));
+				mMemberPosition2.setText(cursor.getString(MemberColumns.MEMBER_POSITION2_INDEX));
+				mMemberPosition3.setText(cursor.getString(MemberColumns.MEMBER_POSITION3_INDEX));
+				mMemberNotes.setText(cursor.getString(MemberColumns.MEMBER_NOTES_INDEX));
+				mActiveFrom = cursor.getString(MemberColumns.MEMBER_ACTIVE_FROM_INDEX);
+				mActiveTo = cursor.getString(MemberColumns.MEMBER_ACTIVE_TO_INDEX);
 				updateActiveFromDate();
 				updateActiveToDate();
 				

@@ -288,7 +288,7 @@ public class MemberExpandableListActivity extends Activity implements
             	if (results.moveToFirst()) {
             		// Rows are grouped by member type (column 3); a new group starts whenever it changes
             		do { 
-            			String memberType = results.getString(3);
+            			String memberType = results.getString(MemberColumns.MEMBER_TYPE_INDEX);
             			if (!lastMemberType.equals(memberType)) {
             				++groupIndex;
             				curGroupMap = new HashMap<String,String>();

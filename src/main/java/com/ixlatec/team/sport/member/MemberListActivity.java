@@ -205,7 +205,7 @@ public class MemberListActivity extends Activity
     // "A" and "Smith" give the header "A. Smith", while a null or empty value gives "Smith".
     if (cursor.moveToFirst())
     {
-      String prefix = cursor.getString(5);
+      String prefix = cursor.getString(MemberColumns.MEMBER_SHIRT_INDEX);
       if (prefix != null && prefix.length() > 0)
       {
         prefix = prefix + ". ";
@@ -213,13 +213,13 @@ public class MemberListActivity extends Activity
       {
         prefix = "";
       }
-      menu.setHeaderTitle(prefix + cursor.getString(4));
+      menu.setHeaderTitle(prefix + cursor.getString(MemberColumns.MEMBER_NAME_INDEX));
       // Offer linking for unlinked members, sync and unlink for linked ones
       MenuItem sync = menu.findItem(R.id.sync_contact);
       MenuItem link = menu.findItem(R.id.link_contact);
       MenuItem unlink = menu.findItem(R.id.unlink_contact);
       // A contact id <= 0 marks the member as unlinked; unlink writes -1.
-      if (cursor.getLong(2) <= 0)
+      if (cursor.getLong(MemberColumns.MEMBER_ID_CONTACT_INDEX) <= 0)
       {
         link.setVisible(true);
         sync.setVisible(false);

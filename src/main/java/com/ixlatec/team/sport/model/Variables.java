@@ -118,7 +118,7 @@ public class Variables {
 				if (idTeam <= 0 && idEvent > 0) {
 					// Search team for the event
 					cursor = Events.getEventCursor(context, idEvent);
-					idTeam = cursor.getLong(1);
+					idTeam = cursor.getLong(EventColumns.EVENT_ID_TEAM_INDEX);
 					cursor.close();
 				}
 				if (idTeam > 0) {
@@ -129,14 +129,14 @@ public class Variables {
 				if (cursor != null && cursor.moveToFirst()) {
 					if (tableName.equals("location")) {
 						// Search location for the event
-						long idLocation = cursor.getLong(11);
+						long idLocation = cursor.getLong(EventColumns.EVENT_ID_LOCATION_INDEX);
 						cursor.close();
 						if (idLocation > 0) {
 							cursor = Locations.getLocationCursor(context, idLocation);
 						}
 					} else if (tableName.equals("uniform")) {
 						// Search uniform for the event
-						long idUniform = cursor.getLong(12);
+						long idUniform = cursor.getLong(EventColumns.EVENT_ID_UNIFORM_INDEX);
 						cursor.close();
 						if (idUniform > 0) {
 							cursor = Uniforms.getUniformCursor(context, idUniform);
