@@ -139,7 +139,7 @@ public class Alarms extends DatabaseEntities {
  
     private static Cursor getFilteredAlarmsCursor(final Context context) {
     	return getDatabaseHelper(context).query("event", EventColumns.QUERY_COLUMNS, 
-    			"alarmactive = 1", null, null, null, "date ASC, hour ASC");
+    			EventColumns.WHERE_ALARM_ENABLED, null, null, null, EventColumns.DEFAULT_SORT_ORDER);
     }
 
     /**

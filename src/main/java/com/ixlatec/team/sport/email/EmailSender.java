@@ -79,14 +79,14 @@ public class EmailSender {
 		// A positive teamID wins. Otherwise the team is read from column 1 of the event. If the
 		// event is not found, no team id is put.
 		if (teamID > 0) {
-			intent.putExtra("ID_TEAM", teamID);
+			intent.putExtra(SendEmailActivity.EXTRA_ID_TEAM, teamID);
 		} else if (eventID > 0) {
 			// if only eventID is provided, the teamID is grabbed from the event
 			// data
 			eventCursor = Events.getEventCursor(sourceActivity.getApplicationContext(), eventID);
 			if (eventCursor != null && eventCursor.moveToFirst()) {
 				teamID = eventCursor.getLong(EventColumns.EVENT_ID_TEAM_INDEX);
-				intent.putExtra("ID_TEAM", teamID);
+				intent.putExtra(SendEmailActivity.EXTRA_ID_TEAM, teamID);
 			}
 			if (eventCursor != null) {
 				eventCursor.close();
@@ -95,7 +95,7 @@ public class EmailSender {
 
 		// The event id is passed whenever it is positive, even when the team came from teamID.
 		if (eventID > 0) {
-			intent.putExtra("ID_EVENT", eventID);
+			intent.putExtra(SendEmailActivity.EXTRA_ID_EVENT, eventID);
 		}
 
 		// Only models flagged email=1 are offered.
@@ -152,7 +152,7 @@ public class EmailSender {
 								contactIds.addAll(Arrays.asList(model.sendToContacts.split(",")));
 								ArrayList<String> contactEmailIds = getContactEmailIds(sourceActivity, contactIds);
 								if (contactEmailIds.size() > 0) {
-									intent.putExtra("sendto_contact_ids", contactEmailIds);
+									intent.putExtra(SendEmailActivity.DEFAULT_CONTACT_IDS_SENDTO, contactEmailIds);
 								}
 							}
 						}
@@ -167,11 +167,11 @@ public class EmailSender {
 					// all.
 					if (memberTypes.size() > 0) {
 						ArrayList<String> emailIds = getMemberEmails(sourceActivity, emailTeamID, emailEventID, memberTypes);
-						intent.putExtra("sendto_member_ids", emailIds);
+						intent.putExtra(SendEmailActivity.DEFAULT_MEMBER_IDS_SENDTO, emailIds);
 					}
 					// The intent comes from the outer method, so the team and event extras set
 					// earlier go along with it.
-					intent.putExtra("ID_MODEL", modelID);
+					intent.putExtra(SendEmailActivity.EXTRA_ID_MODEL, modelID);
 					sourceActivity.startActivity(intent);
 					dialog.dismiss();
 				}
@@ -184,7 +184,7 @@ public class EmailSender {
 			}
 			// With no email models, a null type list selects members of every type in the team.
 			emailIds = getMemberEmails(sourceActivity, teamID, eventID, null);
-			intent.putExtra("sendto_member_ids", emailIds);
+			intent.putExtra(SendEmailActivity.DEFAULT_MEMBER_IDS_SENDTO, emailIds);
 
 			// Start the email activity now
 			sourceActivity.startActivity(intent);

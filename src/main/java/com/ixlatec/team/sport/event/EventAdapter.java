@@ -12,6 +12,7 @@ import com.ixlatec.team.sport.ASyncCursorListener;
 import com.ixlatec.team.sport.ASyncQueryActivity;
 import com.ixlatec.team.sport.R;
 import com.ixlatec.team.sport.location.Locations;
+import com.ixlatec.team.sport.team.TeamColumns;
 import com.ixlatec.team.sport.uniform.Uniforms;
 import com.ixlatec.team.sport.util.DateTimeLib;
 
@@ -171,12 +172,12 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    	if (membersPresent != null && membersPresent.length()!=0) {
 				members_present = Integer.parseInt(membersPresent);
 			} 
-	    	String levelAlarm = cursor.getString(cursor.getColumnIndex("levelAlarm"));
+	    	String levelAlarm = cursor.getString(cursor.getColumnIndex(TeamColumns.LEVEL_ALARM));
 	    	int level_alarm = -1;
 			if (levelAlarm != null && levelAlarm.length()!=0) {
 				level_alarm = Integer.parseInt(levelAlarm);
 			} 
-			String levelCritical = cursor.getString(cursor.getColumnIndex("levelCritical"));
+			String levelCritical = cursor.getString(cursor.getColumnIndex(TeamColumns.LEVEL_CRITICAL));
 			int level_critical = -1;
 			if (levelCritical != null && levelCritical.length()!=0) {
 				level_critical = Integer.parseInt(levelCritical);
@@ -196,7 +197,7 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 			
 			if (mShowTeamColor) {
 				vh.teamCalendar.setVisibility(View.VISIBLE);
-				vh.teamCalendarColor.setBackgroundColor(cursor.getInt(cursor.getColumnIndex("calendarColor")));
+				vh.teamCalendarColor.setBackgroundColor(cursor.getInt(cursor.getColumnIndex(TeamColumns.CALENDAR_COLOR)));
 			} else {
 				vh.teamCalendar.setVisibility(View.GONE);
 			}

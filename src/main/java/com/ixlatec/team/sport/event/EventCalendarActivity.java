@@ -127,7 +127,7 @@ public class EventCalendarActivity extends Activity
         // The last flag is true only when no team is given.
         mEventAdapter = new EventAdapter(this, this, R.layout.eventlist_item, 
         		new String[] {}, new int[] {}, 
-        		false, mTeamId > 0 ? false : true);
+        		false, mTeamId <= 0);
         
         mEventListView.setAdapter(mEventAdapter);
 
@@ -209,7 +209,7 @@ public class EventCalendarActivity extends Activity
     	
     	// The month cursor is sorted by date, so one forward pass matches it against the grid.
     	// flagDate is the next event date still to be placed.
-    	if ((cursor != null && cursor.moveToFirst() != false)) {
+    	if (cursor != null && cursor.moveToFirst()) {
     		flagDate = cursor.getString(0);
     	}
     	
@@ -268,7 +268,7 @@ public class EventCalendarActivity extends Activity
 		                if (dayStr.equals(flagDate)) {
 		                	cell.setEvents(cursor.getInt(1) > 0, cursor.getInt(2) > 0, cursor.getInt(3) > 0, 
 		                			cursor.getInt(4) > 0, cursor.getInt(5)>0);
-				    	    if (cursor != null && cursor.moveToNext() != false) {
+				    	    if (cursor != null && cursor.moveToNext()) {
 				    	    	flagDate = cursor.getString(0);
 				    	    }			
 		                }	

@@ -282,7 +282,7 @@ public class ExcelImporter implements DataImporter {
 				// row is inserted.
 				long id = -1;
 				if (!options.forcedCreationLocations) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						id = values.getAsLong("_id");
 					} else {
 						Cursor c = Locations.getLocationCursor(mContext, key);
@@ -294,14 +294,14 @@ public class ExcelImporter implements DataImporter {
 						}
 					}
 				} else {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 				}
 				// _id is removed so the update never rewrites the key. An update touching no row
 				// falls through to an insert, and the new id is the one recorded.
 				if (id > 0) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 					int c = Locations.updateLocation(mContext, id, values);
@@ -370,7 +370,7 @@ public class ExcelImporter implements DataImporter {
 				}
 				long id = -1;
 				if (!options.forcedCreationUniforms) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						id = values.getAsLong("_id");
 					} else {
 						Cursor c = Uniforms.getUniformCursor(mContext, teamId, key);
@@ -382,13 +382,13 @@ public class ExcelImporter implements DataImporter {
 						}
 					}
 				} else {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 				}
 				values.put("idteam", teamId);
 				if (id > 0) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 					int c = Uniforms.updateUniform(mContext, id, values);
@@ -493,7 +493,7 @@ public class ExcelImporter implements DataImporter {
 				values.put("type", memberType);
 				long id = -1;
 				if (!options.forcedCreationMembers) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						id = values.getAsLong("_id");
 					} else if (memberType == 0 && values.containsKey("shirt") && values.getAsInteger("shirt") != null) {
 						Cursor c = Members.getMemberCursor(mContext, teamId, memberType, key, values.getAsInteger("shirt").intValue());
@@ -513,13 +513,13 @@ public class ExcelImporter implements DataImporter {
 						}
 					}
 				} else {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 				}
 				values.put("idteam", teamId);
 				if (id > 0) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 					int c = Members.updateMember(mContext, id, values);
@@ -557,13 +557,13 @@ public class ExcelImporter implements DataImporter {
 						}
 					}
 					// A slot is written only if street1 is non-empty.
-					if (values.containsKey("street1") == true &&
+					if (values.containsKey("street1") &&
 						values.getAsString("street1") != null && 
 						values.getAsString("street1").length() > 0
 					) {
 						// The label is matched case-insensitively against the localized address
 						// type names. A missing or unknown label falls back to 3.
-						if (values.containsKey("type") == true) {
+						if (values.containsKey("type")) {
 							String scd = values.getAsString("type");
 							int scdv = -1;
 							TreeMap<Integer, String> mm = CommonDataKindsLib.getAddressTypes(mContext);
@@ -601,13 +601,13 @@ public class ExcelImporter implements DataImporter {
 							putCellValue(values, (String)mnfields[i][0], cell, (Integer)mnfields[i][1]);
 						}
 					}
-					if (values.containsKey("phone") == true &&
+					if (values.containsKey("phone") &&
 						values.getAsString("phone") != null && 
 						values.getAsString("phone").length() > 0
 					) {
 						// This uses the same matching against phone type names, and unknown or
 						// missing labels become 7.
-						if (values.containsKey("type") == true) {
+						if (values.containsKey("type")) {
 							String scd = values.getAsString("type");
 							int scdv = -1;
 							TreeMap<Integer, String> mm = CommonDataKindsLib.getPhoneTypes(mContext);
@@ -645,13 +645,13 @@ public class ExcelImporter implements DataImporter {
 							putCellValue(values, (String)mefields[i][0], cell, (Integer)mefields[i][1]);
 						}
 					}
-					if (values.containsKey("email") == true &&
+					if (values.containsKey("email") &&
 						values.getAsString("email") != null && 
 						values.getAsString("email").length() > 0
 					) {
 						// This uses the same matching against email type names, and unknown or
 						// missing labels become 3.
-						if (values.containsKey("type") == true) {
+						if (values.containsKey("type")) {
 							String scd = values.getAsString("type");
 							int scdv = -1;
 							TreeMap<Integer, String> mm = CommonDataKindsLib.getEmailTypes(mContext);
@@ -843,17 +843,17 @@ public class ExcelImporter implements DataImporter {
 				long id = -1;
 				// Events have no lookup by name, so without an _id column every row is inserted.
 				if (!options.forcedCreationEvents) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						id = values.getAsLong("_id");
 					}
 				} else {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 				}
 				values.put("idteam", teamId);
 				if (id > 0) {
-					if (values.containsKey("_id") == true) {
+					if (values.containsKey("_id")) {
 						values.remove("_id");
 					}
 					int c = Events.updateEvent(mContext, id, values);
@@ -899,7 +899,7 @@ public class ExcelImporter implements DataImporter {
 							putCellValue(values, "present", cell, xPresDef);
 							// Blank and error cells store an empty string, so they create no
 							// presence row.
-							if (values.containsKey("present") == true &&
+							if (values.containsKey("present") &&
 								values.getAsString("present").trim().length() > 0
 							) {
 								values.put("idevent", eventId);
@@ -922,7 +922,7 @@ public class ExcelImporter implements DataImporter {
 						if (cell != null) {
 							values = new ContentValues(3);
 							putCellValue(values, "present", cell, xPresDef);
-							if (values.containsKey("present") == true &&
+							if (values.containsKey("present") &&
 								values.getAsString("present").trim().length() > 0
 							) {
 								values.put("idevent", eventId);
