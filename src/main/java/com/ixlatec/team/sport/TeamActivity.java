@@ -37,6 +37,7 @@ import com.ixlatec.team.sport.member.Member;
 import com.ixlatec.team.sport.member.MemberColumns;
 import com.ixlatec.team.sport.member.MemberExpandableListActivity;
 import com.ixlatec.team.sport.member.Members;
+import com.ixlatec.team.sport.restore.DataImportTask;
 import com.ixlatec.team.sport.team.TeamColumns;
 import com.ixlatec.team.sport.team.Teams;
 import com.ixlatec.team.sport.uniform.UniformListActivity;
@@ -477,7 +478,7 @@ public class TeamActivity extends TabActivity
             alert.show();
         } else {
 
-            ICalendarImporterTask importTask = new ICalendarImporterTask(DatabaseEntities.getDatabaseHelper(getApplicationContext()).getReadableDatabase(), this, this, 0);
+            ICalendarImporterTask importTask = new ICalendarImporterTask(DatabaseEntities.getDatabaseHelper(getApplicationContext()).getReadableDatabase(), this, this, DataImportTask.MODE_PROCESS);
             // Arguments in order are the team id or null, the file path, and "0".
             importTask.execute(new String[] { mTeamId>=0 ? Long.toString(mTeamId) : null,
                                               pathName, Integer.toString(0) });
@@ -532,7 +533,7 @@ public class TeamActivity extends TabActivity
                                     options.forcedCreationLocations = ((CheckBox)alertDialog.findViewById(R.id.import_excel_forced_creation_locations)).isChecked();
                                     options.forcedCreationUniforms = ((CheckBox)alertDialog.findViewById(R.id.import_excel_forced_creation_uniforms)).isChecked();
 
-                                    ExcelImporterTask importTask = new ExcelImporterTask(DatabaseEntities.getDatabaseHelper(getApplicationContext()).getReadableDatabase(), TeamActivity.this, TeamActivity.this, 0);
+                                    ExcelImporterTask importTask = new ExcelImporterTask(DatabaseEntities.getDatabaseHelper(getApplicationContext()).getReadableDatabase(), TeamActivity.this, TeamActivity.this, DataImportTask.MODE_PROCESS);
                                     // The options travel to the task as one string built by
                                     // ExcelImportOptions.toString, not as an object.
                                     importTask.execute(new String[] { mTeamId>=0 ? Long.toString(mTeamId) : null,
@@ -606,7 +607,7 @@ public class TeamActivity extends TabActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // A mode of 0 uses the import failure title. Any other mode falls back to the
                 // generic error title.
-                builder.setMessage(errors).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle(importTask.getMode() == 0 ? R.string.import_ical_failure : R.string.error_title);
+                builder.setMessage(errors).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle(importTask.getMode() == DataImportTask.MODE_PROCESS ? R.string.import_ical_failure : R.string.error_title);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -679,7 +680,7 @@ public class TeamActivity extends TabActivity
                 alert.show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(errors).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle(importTask.getMode() == 0 ? R.string.import_excel_failure : R.string.error_title);
+                builder.setMessage(errors).setCancelable(false).setIcon(android.R.drawable.ic_dialog_alert).setTitle(importTask.getMode() == DataImportTask.MODE_PROCESS ? R.string.import_excel_failure : R.string.error_title);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
