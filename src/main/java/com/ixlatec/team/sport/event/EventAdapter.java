@@ -168,27 +168,27 @@ public class EventAdapter extends SimpleCursorAdapter implements ASyncCursorList
 	    	vh.presenceCount.setText(cursor.getString(cursor.getColumnIndex("membersPresent")));
 	    	
 	    	String membersPresent = cursor.getString(cursor.getColumnIndex("membersPresent"));
-	    	int members_present = 0;
+	    	int presentCount = 0;
 	    	if (membersPresent != null && membersPresent.length()!=0) {
-				members_present = Integer.parseInt(membersPresent);
+				presentCount = Integer.parseInt(membersPresent);
 			} 
 	    	String levelAlarm = cursor.getString(cursor.getColumnIndex(TeamColumns.LEVEL_ALARM));
-	    	int level_alarm = -1;
+	    	int alarmLevel = -1;
 			if (levelAlarm != null && levelAlarm.length()!=0) {
-				level_alarm = Integer.parseInt(levelAlarm);
+				alarmLevel = Integer.parseInt(levelAlarm);
 			} 
 			String levelCritical = cursor.getString(cursor.getColumnIndex(TeamColumns.LEVEL_CRITICAL));
-			int level_critical = -1;
+			int criticalLevel = -1;
 			if (levelCritical != null && levelCritical.length()!=0) {
-				level_critical = Integer.parseInt(levelCritical);
+				criticalLevel = Integer.parseInt(levelCritical);
 			} 
 			// A level of -1, from a null or empty column, disables that check, and red overrides
 			// orange. With alarm 5 and critical 2, 4 present gives orange and 2 gives red.
 			int presenceIcon = R.drawable.ic_presence_green;
-			if (level_alarm >= 0 && members_present <= level_alarm) {
+			if (alarmLevel >= 0 && presentCount <= alarmLevel) {
 				presenceIcon = R.drawable.ic_presence_orange;
 			} 
-			if (level_critical >= 0 && members_present <= level_critical) {
+			if (criticalLevel >= 0 && presentCount <= criticalLevel) {
 				presenceIcon = R.drawable.ic_presence_red;
 			}
 			vh.presenceIcon.setImageResource(presenceIcon);

@@ -420,7 +420,7 @@ public class MemberExpandableListActivity extends Activity implements
 	public void editMember(long memberId) {
         Intent i = new Intent();
         i.setClass(this, MemberEditActivity.class);
-        i.putExtra("ID_MEMBER", memberId);
+        i.putExtra(MemberEditActivity.EXTRA_ID_MEMBER, memberId);
         startActivity(i);
         requeryMembersOnResume = true;
 	}

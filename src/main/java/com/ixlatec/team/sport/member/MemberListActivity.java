@@ -238,18 +238,18 @@ public class MemberListActivity extends Activity
   public boolean onContextItemSelected(MenuItem item)
   {
     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-    int member_id = (int)info.id;
+    int memberId = (int)info.id;
 
     if (item.getItemId() == R.id.delete_member)
     {
-      deleteMember(member_id);
+      deleteMember(memberId);
     } else if(item.getItemId() == R.id.edit_member)
     {
-      editMember(member_id);
+      editMember(memberId);
     } else if(item.getItemId() == R.id.link_contact)
     {
       // Select contact from list
-      mMemberSelectedId = member_id;
+      mMemberSelectedId = memberId;
       Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
       startActivityForResult(intent, RESULT_PICK_CONTACT);
     } else if (item.getItemId() == R.id.unlink_contact)
@@ -258,18 +258,18 @@ public class MemberListActivity extends Activity
       ContentValues values = new ContentValues();
       values.put("idcontact", -1);
       values.put("lookupkey", "");
-      Members.updateMember(getApplicationContext(), member_id, values);
+      Members.updateMember(getApplicationContext(), memberId, values);
     } else if (item.getItemId() == R.id.sync_contact)
     {
       // Sync contact for the selected member
-      Cursor cursor = Members.getMemberCursor(getApplicationContext(), member_id);
+      Cursor cursor = Members.getMemberCursor(getApplicationContext(), memberId);
       // -1 keeps each member's stored contact id.
       syncMembers(cursor, -1);
     } else if (item.getItemId() == R.id.menu_item_presence)
     {
       Intent intent = new Intent();
       intent.setClass(this, MemberPresenceListActivity.class);
-      intent.putExtra("ID_MEMBER", (long)member_id);
+      intent.putExtra("ID_MEMBER", (long)memberId);
       startActivity(intent);
     }
     return super.onContextItemSelected(item);
@@ -532,18 +532,18 @@ public class MemberListActivity extends Activity
     requeryMembersOnResume = true;
   }
 
-  public void editMember(long member_id)
+  public void editMember(long memberId)
   {
     Intent intent = new Intent();
     intent.setClass(this, MemberEditActivity.class);
-    intent.putExtra("ID_MEMBER", member_id);
+    intent.putExtra(MemberEditActivity.EXTRA_ID_MEMBER, memberId);
     startActivity(intent);
     requeryMembersOnResume = true;
   }
 
-  public void deleteMember(long member_id)
+  public void deleteMember(long memberId)
   {
-    Members.deleteMember(getApplicationContext(), member_id);
+    Members.deleteMember(getApplicationContext(), memberId);
     mMemberSelectedId = -1;
     // The selection is cleared before the reload so it cannot point at the deleted row.
     mMemberListView.setSelection(ListView.INVALID_POSITION);
